@@ -1,0 +1,32 @@
+package xyz.calrorix.tv.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import xyz.calrorix.tv.Engine
+
+internal class InviteDeviceClick(
+    private val scope: CoroutineScope,
+    private val id: String,
+    private val sent: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            try {
+                val json = JSONObject().put("id", id)
+                Engine.call("inviteDevice", json)
+            } catch (_: Exception) {
+                // If the call throws, the device stays unmarked and can be invited again.
+                return@launch
+            }
+            // This adds to the existing set, so earlier ids stay. A repeated id leaves the set
+            // unchanged.
+            try {
+                // Mark this device as sent.
+                sent.value = sent.value + id
+            } catch (_: Exception) {
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package xyz.calrorix.tv.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Each device is (id, label, sub).
+@Composable
+internal fun InviteDialogContent(
+    first: FocusRequester,
+    info: AppInfo,
+    devices: MutableState<List<Triple<String, String, String>>>,
+    sent: MutableState<Set<String>>,
+    scope: CoroutineScope,
+    model: AppModel,
+) {
+    Text("Invite", color = C.ink, fontSize = 32.sp, fontWeight = FontWeight.ExtraBold)
+    Text("They get a pop-up to join. You control playback.",
+        modifier = Modifier.padding(top = 4.dp), color = C.muted, fontSize = 17.sp)
+    Spacer(Modifier.height(20.dp))
+    // The invite-all row and one row per device appear only when there are devices; otherwise the
+    // section and its trailing gap are skipped.
+    if (devices.value.isNotEmpty()) {
+        // Shown as done once the sent set holds at least as many ids as there are devices. The
+        // click sends to every device in turn in one coroutine, adding each id after its invite
+        // returns. The subtitle reads "1 screen" or "3 screens".
+        InviteRow(
+            label = "Invite all my profiles",
+            sub = "${devices.value.size} ${if (devices.value.size == 1) "screen" else "screens"} on your account",
+            done = sent.value.size >= devices.value.size,
+            isAll = true,
+            modifier = Modifier.focusRequester(first),
+            onClick = { scope.launch { for ((id) in devices.value) { inviteToDevice(id); sent.value = sent.value + id } } },
+        )
+        devices.value.forEach { (id, label, sub) ->
+            Spacer(Modifier.height(8.dp))
+            // Marked done by this device's own id being in the sent set; the set keeps repeat
+            // sends to one id from adding duplicates.
+            InviteRow(
+                label = label,
+                sub = sub,
+                done = id in sent.value,
+                isAll = false,
+                onClick = { scope.launch { inviteToDevice(id); sent.value = sent.value + id } },
+            )
+        }
+        Spacer(Modifier.height(18.dp))
+    }
+    if (info.roomCode.isNotEmpty()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.paper)
+                .padding(horizontal = 20.dp, vertical = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("PARTY CODE", color = C.muted, fontSize = 13.sp, letterSpacing = 2.sp)
+                Text(info.roomCode, color = C.ink, fontSize = 40.sp, fontWeight = FontWeight.Black, letterSpacing = 4.sp)
+            }
+            Text("Anyone with Calrorix TV can join with this code",
+                modifier = Modifier.width(220.dp), color = C.muted, fontSize = 15.sp)
+        }
+        Spacer(Modifier.height(18.dp))
+    }
+    // Done is enabled and takes the first focus only when there are no devices; otherwise the
+    // invite-all row holds that focus.
+    PillButton(
+        label = "Done",
+        onClick = { model.dialog = null },
+        enabled = devices.value.isEmpty(),
+        modifier = Modifier.then(if (devices.value.isEmpty()) Modifier.focusRequester(first) else Modifier),
+    )
+}

@@ -1,0 +1,31 @@
+package xyz.calrorix.tv.ui
+
+import kotlinx.coroutines.launch
+import xyz.calrorix.tv.Updater
+
+private class UpdateDialogCheck(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val state: androidx.compose.runtime.MutableState<String>,
+    private val code: Int,
+    private val model: AppModel,
+    private val error: androidx.compose.runtime.MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Set at once, before the coroutine's network call returns.
+        state.value = "checking"
+        scope.launch {
+            val info = Updater.latest()
+            when {
+                // A null result from latest() is reported as an unreachable server.
+                info == null -> {
+                    error.value = "Couldn't reach the server."
+                    state.value = "error"
+                }
+                // Strictly greater: an equal code counts as up to date, and model.update is set
+                // only here.
+                info.code > code -> {model.update = info; state.value = "available"}
+                else -> state.value = "uptodate"
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package xyz.calrorix.tv.ui
+
+private class WatchChoiceSend(
+    private val model: AppModel,
+    private val d: Dlg.WatchChoice
+) : () -> Unit {
+    /**
+     * Sends the payload with the flag false; neither sender clears model.dialog.
+     */
+    override fun invoke() {
+        model.send(d.payload, false)
+    }
+}

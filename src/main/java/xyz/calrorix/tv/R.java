@@ -13,6 +13,12 @@ public final class R {
         public static int ic_launcher = 0x7f050059;
     }
 
+    public static final class font {
+        private font() {}
+
+        public static int inter = 0x7f0f0000;
+    }
+
     public static final class string {
         private string() {}
 

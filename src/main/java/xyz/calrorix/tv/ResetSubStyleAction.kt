@@ -4,7 +4,7 @@ internal class ResetSubStyleAction(private val activity: PlayerActivity, private
             override fun invoke() {
                 // Returns every subtitle style setting to these fixed values and removes any
                 // delay.
-                activity.setSubSize(1); activity.setSubPos(1); activity.setSubColor(0); activity.setSubBg(1); activity.setSubFont(0); activity.setSubDelayMs(0L)
+                activity.subSize = 1; activity.subPos = 1; activity.subColor = 0; activity.subBg = 1; activity.subFont = 0; activity.subDelayMs = 0L
                 controls.renderPanel(); controls.focusPanel()
             }
         }

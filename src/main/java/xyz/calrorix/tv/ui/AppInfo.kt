@@ -1,5 +1,8 @@
 package xyz.calrorix.tv.ui
 
+/** A viewer profile of the account. */
+data class Profile(val id: String, val name: String)
+
 /**
  * Every field has a default, so AppInfo() is the not-entered, signed-out, roomless state.
  */

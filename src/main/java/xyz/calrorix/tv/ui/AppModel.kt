@@ -1,5 +1,7 @@
 package xyz.calrorix.tv.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -16,6 +18,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import xyz.calrorix.tv.DeviceCaps
 import xyz.calrorix.tv.Engine
 import xyz.calrorix.tv.StreamProbe
@@ -40,7 +43,7 @@ class AppModel(private val scope: CoroutineScope) {
     var homeLastRow = ""
     var homeLastPoster = ""
     var update by mutableStateOf<Updater.Info?>(null)
-    private var lastUpdateCheck = 0L
+    internal var lastUpdateCheck = 0L
 
     // Probe results keyed by stream URL.
     val probes = mutableStateMapOf<String, StreamProbe.Result>()
@@ -50,12 +53,7 @@ class AppModel(private val scope: CoroutineScope) {
      */
     val screen: Screen get() = stack.last()
 
-    fun checkUpdate(installed: Int, force: Boolean = false) = scope.launch {
-        lastUpdateCheck = System.currentTimeMillis()
-        try {
-            Updater.check(installed, force)?.let { u -> update = u }
-        } catch (_: Exception) {}
-    }
+    fun checkUpdate(installed: Int, force: Boolean = false) = scope.launch { runCheckUpdate(force, installed) }
 
     fun say(msg: String) {
         toast = msg
@@ -85,15 +83,7 @@ class AppModel(private val scope: CoroutineScope) {
         }
     }
 
-    fun forgetContinue(item: CwItem) = scope.launch {
-        try {
-            // The item is removed before the engine call. If the call throws, it stays hidden
-            // until the next load.
-            continueItems = continueItems.filterNot { it.key == item.key }
-            Engine.call("forgetContinue", JSONObject().put("k", item.key))
-            loadContinue()
-        } catch (_: Exception) {}
-    }
+    fun forgetContinue(item: CwItem) = scope.launch { runForgetContinue(item) }
 
     fun resume(item: CwItem) = scope.launch {
         say("Finding your stream…")
@@ -125,23 +115,7 @@ class AppModel(private val scope: CoroutineScope) {
         val pending = Semaphore(4)
         // Children of this launch, so cancelling it cancels every row fill.
         rows.map { data ->
-            async {
-                pending.withPermit {
-                    try {
-                        val list = (Engine.call(
-                            "fillRow",
-                            JSONObject().put("type", data.row.type).put("url", data.row.url),
-                        ) as? JSONArray).objects().map { parseMeta(it) }.distinctBy { it.id }
-                        data.items = list
-                        // A refilled row drops its saved focus position.
-                        data.focusIndex = null
-                    } catch (_: Exception) {
-                        data.failed = true
-                    } finally {
-                        data.loading = false
-                    }
-                }
-            }
+            async { runLoadRow(pending, data) }
         }.awaitAll()
     }
 
@@ -185,7 +159,7 @@ class AppModel(private val scope: CoroutineScope) {
         return all.map { stream ->
             if (stream.matchExact && best >= 14 && stream.match == best && kept < 2) {
                 kept++
-                stream.copy(isFallback = true)
+                stream.copy(usual = true)
             } else {
                 stream
             }
@@ -200,12 +174,12 @@ class AppModel(private val scope: CoroutineScope) {
         // When the budget runs out the collection is cancelled. Results stored before that stay in
         // probes.
         withTimeoutOrNull(budgetMs) {
-            probeMany(targets).collect { (url, result) -> probes[url] = result }
+            probeTop(targets)
         }
     }
 
     /** Probe grade as a sort score; a stream not probed yet sits between OK and BAD. */
-    private fun Stream.gradeScore() = when (probes[url]?.grade) {
+    fun gradeScore(s: Stream) = when (probes[s.url]?.grade) {
         null -> 1
         StreamProbe.Grade.GOOD -> 3
         StreamProbe.Grade.OK -> 2
@@ -239,10 +213,10 @@ class AppModel(private val scope: CoroutineScope) {
     /** Order: device fit, probe grade, exact match, probe speed, then fit score. */
     fun rank(list: List<Stream>): List<Stream> {
         val fit = list.associateWith { DeviceCaps.fit("${it.name} ${it.title} ${it.filename}") }
-        val score = { s: Stream -> fit.getValue(s).score }
+        val score = HeightScore(fit)
         return list.sortedWith(
             compareByDescending<Stream> { fit.getValue(it).ok }
-                .thenByDescending { it.gradeScore() }
+                .thenByDescending { gradeScore(it) }
                 .thenByDescending { it.matchExact }
                 .thenByDescending { -(probes[it.url]?.ms ?: Int.MAX_VALUE) }
                 .thenByDescending { score(it) },
@@ -252,15 +226,17 @@ class AppModel(private val scope: CoroutineScope) {
     /** Order: device fit, probe grade, fastest successful probe, then bitrate. */
     fun byLatency(list: List<Stream>): List<Stream> {
         val ok = list.associateWith { DeviceCaps.fit("${it.name} ${it.title} ${it.filename}").ok }
-        fun ms(s: Stream) =
-            probes[s.url]?.takeIf { it.grade != StreamProbe.Grade.FAILED }?.ms ?: Int.MAX_VALUE
         return list.sortedWith(
             compareByDescending<Stream> { ok.getValue(it) }
-                .thenByDescending { it.gradeScore() }
-                .thenBy { ms(it) }
+                .thenByDescending { gradeScore(it) }
+                .thenBy { byLatencyMs(it) }
                 .thenByDescending { it.bitrate },
         )
     }
+
+    /** Time to first byte of a probe that didn't fail; streams not probed (or failed) sort last. */
+    fun byLatencyMs(s: Stream) =
+        probes[s.url]?.takeIf { it.grade != StreamProbe.Grade.FAILED }?.ms ?: Int.MAX_VALUE
 
     fun fits(s: Stream) = DeviceCaps.fit("${s.name} ${s.title} ${s.filename}")
 
@@ -350,16 +326,7 @@ class AppModel(private val scope: CoroutineScope) {
 
     // ---- together rooms -----------------------------------------------------------------------
 
-    fun joinCode(code: String, done: (String) -> Unit) = scope.launch {
-        try {
-            Engine.call("joinByCode", JSONObject().put("room", code.trim()))
-            refreshInfo().join()
-            dialog = null
-            // An empty string tells the caller the join succeeded. On failure the message is
-            // passed instead.
-            done("")
-        } catch (e: Exception) { done(e.message ?: "Couldn’t join that room") }
-    }
+    fun joinCode(code: String, done: (String?) -> Unit) = scope.launch { runJoinCode(code, done) }
 
     fun together() = scope.launch {
         try {
@@ -396,9 +363,33 @@ class AppModel(private val scope: CoroutineScope) {
 
     // ---- profiles -----------------------------------------------------------------------------
 
-    fun chooseProfile(p: Profile) = scope.launch {
-        try {
-            Engine.call("setProfile", JSONObject().put("id", p.id))
-        } catch (e: Exception) { say(e.message ?: "Couldn’t load that profile") }
+    fun chooseProfile(p: Profile) = scope.launch { runChooseProfile(p) }
+
+    // ---- updates ------------------------------------------------------------------------------
+
+    /**
+     * Downloads the update into the dialog's holders, then hands it to the installer, or asks for
+     * the install permission first; the file is kept so a retry needn't download again.
+     */
+    fun startUpdate(scope: CoroutineScope, state: MutableState<String>, progress: MutableState<Float>,
+                    ctx: Context, file: MutableState<File?>, error: MutableState<String>) {
+        // Does nothing unless a newer build was found.
+        val info = update ?: return
+        state.value = "downloading"
+        progress.value = 0f
+        scope.launch {
+            try {
+                file.value = Updater.download(ctx, info, UpdateDialogProgress(progress))
+                if (Updater.canInstall(ctx)) {
+                    state.value = "ready"
+                    Updater.install(ctx, file.value!!)
+                } else {
+                    state.value = "permission"
+                }
+            } catch (e: Exception) {
+                error.value = e.message ?: "The download failed."
+                state.value = "error"
+            }
+        }
     }
 }

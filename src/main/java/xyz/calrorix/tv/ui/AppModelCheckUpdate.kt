@@ -7,5 +7,5 @@ internal suspend fun AppModel.runCheckUpdate(force: Boolean, installed: Int) {
     // Stamped before the lookup, so even a failed fetch waits 20 minutes.
     lastUpdateCheck = System.currentTimeMillis()
     val latest = Updater.latest() ?: return
-    setUpdate(if (latest.code > installed) latest else null)
+    update = if (latest.code > installed) latest else null
 }

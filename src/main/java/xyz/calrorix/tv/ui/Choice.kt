@@ -32,7 +32,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -67,13 +69,35 @@ private val AvatarColors = listOf(
     Color(0xFF8FE3C9),
 )
 
-// A simple "person"/"group" glyph drawn in the tint colour.
+/** The kinds of [Glyph] beside "person" and "group". */
+object Glyphs {
+    const val CLOCK = "clock"
+    const val STAR = "star"
+}
+
+// A simple "person"/"group" glyph (or a clock or a star) drawn in the tint colour.
 @Composable
 fun Glyph(kind: String, tint: Color, size: Dp = 30.dp) {
     Canvas(Modifier.size(size)) {
         val w = this.size.width
         val h = this.size.height
-        if (kind == "group") {
+        if (kind == Glyphs.CLOCK) {
+            drawCircle(tint, radius = w * 0.42f, style = Stroke(width = w * 0.12f))
+            drawLine(tint, center, Offset(w * 0.5f, h * 0.25f), strokeWidth = w * 0.1f)
+            drawLine(tint, center, Offset(w * 0.7f, h * 0.5f), strokeWidth = w * 0.1f)
+        } else if (kind == Glyphs.STAR) {
+            // Five points, alternating outer and inner radius, starting straight up.
+            val star = Path()
+            for (i in 0 until 10) {
+                val r = if (i % 2 == 0) w * 0.5f else w * 0.2f
+                val a = Math.toRadians(-90.0 + i * 36.0)
+                val x = w * 0.5f + r * Math.cos(a).toFloat()
+                val y = h * 0.5f + r * Math.sin(a).toFloat()
+                if (i == 0) star.moveTo(x, y) else star.lineTo(x, y)
+            }
+            star.close()
+            drawPath(star, tint)
+        } else if (kind == "group") {
             // Later draws land on top, so the two faded side figures go first and the
             // full-strength centre figure is drawn last, in front.
             drawPerson(w, tint, h, w * 0.20f, scale = 0.78f, alpha = 0.55f) // left
@@ -130,7 +154,7 @@ fun AvatarDot(name: String, size: Dp = 44.dp) {
 
 // A large focusable option card with a glyph, a title and a subtitle.
 @Composable
-private fun ChoiceCard(
+internal fun ChoiceCard(
     title: String,
     sub: String,
     glyph: String,
@@ -191,20 +215,7 @@ fun WatchChoiceDialog(model: AppModel, d: Dlg.WatchChoice) {
     val first = remember { FocusRequester() }
     Dialog(onDismissRequest = { model.dialog = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Sheet(720.dp) {
-            Text("How do you want to watch?", color = C.ink, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
-            Spacer(Modifier.height(24.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-                ChoiceCard("Just me", "Start playing on this TV", "person", true, Modifier.weight(1f).focusRequester(first)) {
-                    // The dialog is cleared before the callback runs, so a callback that opens
-                    // another dialog is not wiped out afterwards.
-                    model.dialog = null
-                    d.onSolo()
-                }
-                ChoiceCard("Watch together", "Invite other devices to join", "group", false, Modifier.weight(1f)) {
-                    model.dialog = null
-                    d.onTogether()
-                }
-            }
+            WatchChoiceDialogContent(d, first, model)()
         }
     }
     LaunchedEffect(Unit) {
@@ -221,7 +232,7 @@ fun WatchChoiceDialog(model: AppModel, d: Dlg.WatchChoice) {
 // A row for the invite screen — avatar/glyph on the left, name, a small
 // state, and an "Invite" action on the right.
 @Composable
-private fun InviteRow(
+internal fun InviteRow(
     name: String,
     sub: String,
     done: Boolean,
@@ -271,8 +282,9 @@ fun InviteDialog(model: AppModel) {
     val info = model.info
     val first = remember { FocusRequester() }
     // The list starts empty and is filled once the device call returns.
-    var devices by remember { mutableStateOf(emptyList<Triple<String, String, String>>()) }
-    var sent by remember { mutableStateOf(emptySet<String>()) }
+    val devicesState = remember { mutableStateOf(emptyList<Triple<String, String, String>>()) }
+    var devices by devicesState
+    val sent = remember { mutableStateOf(emptySet<String>()) }
     val scope = rememberCoroutineScope()
     // Each device as (id, display name, secondary line).
     LaunchedEffect(Unit) {
@@ -291,42 +303,7 @@ fun InviteDialog(model: AppModel) {
     }
     Dialog(onDismissRequest = { model.dialog = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Sheet(680.dp) {
-            // This device is left out of the list. When info is null, nothing is filtered.
-            val others = devices.filter { it.first != info?.id }
-            fun invite(ids: List<String>) {
-                // Ids are marked before any call runs, so rows switch to "Invited ✓" at once.
-                // Calls go out one at a time in order, and an exception from one does not stop the
-                // rest.
-                sent = sent + ids
-                scope.launch {
-                    for (id in ids) {
-                        try {
-                            Engine.call("invite", JSONObject().put("id", id))
-                        } catch (_: Exception) {
-                        }
-                    }
-                }
-            }
-            Text("Invite to watch", color = C.ink, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
-            Spacer(Modifier.height(18.dp))
-            if (others.isEmpty()) {
-                Text("No other devices are online.", color = C.muted, fontSize = 17.sp)
-            } else {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    InviteRow(
-                        "Everyone",
-                        "${others.size} devices",
-                        done = others.all { it.first in sent },
-                        everyone = true,
-                        modifier = Modifier.focusRequester(first),
-                    ) { invite(others.map { it.first }) }
-                    for ((id, name, sub) in others) {
-                        InviteRow(name, sub, done = id in sent) { invite(listOf(id)) }
-                    }
-                }
-            }
-            Spacer(Modifier.height(24.dp))
-            Button(onClick = { model.dialog = null }) { Text("Done") }
+            InviteDialogContent(first, info, devicesState, sent, scope, model)
         }
     }
     // Focus is retried whenever the list size changes. The requester is only attached to the
@@ -348,7 +325,7 @@ fun RemoveContinueDialog(model: AppModel, item: CwItem) {
     Dialog(onDismissRequest = { model.dialog = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Sheet(560.dp) {
             Text("Remove from Continue Watching?", color = C.ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
-            Text(item.title, color = C.muted, fontSize = 17.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(item.name, color = C.muted, fontSize = 17.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             Spacer(Modifier.height(24.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                 // "Keep" takes the initial focus, so a quick select press leaves the item in the
@@ -360,7 +337,7 @@ fun RemoveContinueDialog(model: AppModel, item: CwItem) {
                     // The dialog is closed before the removal call, matching the order used in the
                     // other dialogs.
                     model.dialog = null
-                    model.removeContinue(item)
+                    model.forgetContinue(item)
                 }
             }
         }
@@ -381,10 +358,12 @@ fun UpdateDialog(model: AppModel) {
     val scope = rememberCoroutineScope()
     val installed = remember { Updater.installedName(ctx) }
     val code = remember { Updater.installedCode(ctx) }
-    var state by remember { mutableStateOf("checking") }
-    var progress by remember { mutableStateOf(0f) }
-    var error by remember { mutableStateOf("") }
-    var file by remember { mutableStateOf<File?>(null) }
+    val stateDelegate = remember { mutableStateOf("checking") }
+    var state by stateDelegate
+    val progress = remember { mutableStateOf(0f) }
+    val errorDelegate = remember { mutableStateOf("") }
+    var error by errorDelegate
+    val file = remember { mutableStateOf<File?>(null) }
     val first = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         val info = Updater.latest()
@@ -410,74 +389,9 @@ fun UpdateDialog(model: AppModel) {
         }
     }
 
-    fun startDownload() {
-        // Does nothing unless a newer build was found.
-        val info = model.update ?: return
-        state = "downloading"
-        progress = 0f
-        scope.launch {
-            try {
-                // The callback writes progress as a fraction, and the label multiplies it by 100,
-                // so 0.42 shows "42%".
-                file = Updater.download(ctx, info) { progress = it }
-                if (Updater.canInstall(ctx)) {
-                    state = "ready"
-                    // Here file was just assigned by the download above. State is set to "ready"
-                    // before handing off so the text reads "Installing…".
-                    Updater.install(ctx, file!!)
-                } else {
-                    // The downloaded file is kept, so the "Install" button can retry with it after
-                    // permission is granted, without downloading again.
-                    state = "permission"
-                }
-            } catch (e: Exception) {
-                // The error text is shown through the else branch of the status text.
-                error = e.message ?: "The download failed."
-                state = "error"
-            }
-        }
-    }
-
     Dialog(onDismissRequest = { model.dialog = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Sheet(620.dp) {
-            Text("Updates", color = C.ink, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
-            Text("Installed version $installed ($code)", color = C.muted, fontSize = 16.sp)
-            Spacer(Modifier.height(20.dp))
-            Text(
-                when (state) {
-                    "checking" -> "Checking for updates…"
-                    "available" -> "A new version is available."
-                    "downloading" -> "Downloading… ${(progress * 100).toInt()}%"
-                    "ready" -> "Installing…"
-                    "permission" -> "Allow this app to install updates, then try again."
-                    "uptodate" -> "You're on the latest version."
-                    else -> error
-                },
-                color = C.ink,
-                fontSize = 20.sp,
-            )
-            Spacer(Modifier.height(24.dp))
-            val action = when (state) {
-                "available" -> "Download"
-                "ready", "permission" -> "Install"
-                else -> null
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                if (action != null) {
-                    Button(
-                        onClick = {
-                            if (state == "available") startDownload() else file?.let { Updater.install(ctx, it) }
-                        },
-                        modifier = Modifier.focusRequester(first),
-                    ) { Text(action) }
-                }
-                // Close only takes the requester when there is no action button, so exactly one
-                // button holds it at a time.
-                Button(
-                    onClick = { model.dialog = null },
-                    modifier = if (action == null) Modifier.focusRequester(first) else Modifier,
-                ) { Text("Close") }
-            }
+            UpdateDialogContent(installed, model, first, stateDelegate, scope, progress, ctx, file, errorDelegate, code)()
         }
     }
 }

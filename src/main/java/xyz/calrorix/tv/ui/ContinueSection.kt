@@ -38,7 +38,7 @@ class ContinueSection(
                 Modifier.padding(start = 28.dp),
                 verticalAlignment = Alignment.Bottom
             ) {
-                SectionTitle("Continue watching", null)
+                SectionTitle("Continue watching")
                 Text(
                     "  ·  Hold OK to remove",
                     style = MaterialTheme.typography.labelMedium, color = C.muted,
@@ -49,16 +49,16 @@ class ContinueSection(
                 // The preview handler sees each key event before the focused card does, so it can
                 // consume it first.
                 LazyRow(
-                    modifier = Modifier.onPreviewKeyEvent(previewKeyHandler(inRows, scope, firstFocus)),
+                    modifier = Modifier.onPreviewKeyEvent(DirectionUpKeyHandler(inRows, scope, firstFocus)),
                     contentPadding = PaddingValues(start = 28.dp, end = 40.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
                     // Keys must be unique across cw, since LazyRow throws on duplicate keys.
                     // Keying by entry keeps each card's state and focus tied to its item when
                     // entries are removed or reordered.
-                    items(cw.size, key = { cwKey(cw[it]) }) { i ->
+                    items(cw.size, key = { cw[it].key }) { i ->
                         val w = cw[i]; ContinueCard(
-                        w, { inRows.value = true }, { model.setDialog(Dlg.RemoveContinue(w)) }) {
+                        w, { inRows.value = true }, { model.dialog = Dlg.RemoveContinue(w) }) {
                         model.resume(
                             w
                         )

@@ -1,4 +1,4 @@
 package xyz.calrorix.tv.ui
 
 // Holder for a replaceable Enter key callback.
-internal class EnterHook { var fn: (() -> Unit)? = null }
+class EnterHook { var fn: (() -> Unit)? = null }

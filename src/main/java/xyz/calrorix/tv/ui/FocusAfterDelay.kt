@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 internal class FocusAfterDelay(
     private val firstFocus: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Focus is requested 40 ms after launch, and any exception from the request is swallowed
         // so the launched coroutine ends normally.

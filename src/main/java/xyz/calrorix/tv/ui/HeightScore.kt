@@ -5,7 +5,7 @@ import xyz.calrorix.tv.DeviceCaps
 /**
  * Ranks 1080 first, then 720, 1081–1440, above 1440, unknown, then other heights.
  */
-private class HeightScore(private val fits: Map<Stream, DeviceCaps.Fit>) : (Stream) -> Int {
+internal class HeightScore(private val fits: Map<Stream, DeviceCaps.Fit>) : (Stream) -> Int {
     override fun invoke(s: Stream): Int = when (fits[s]!!.height) {
         1080           -> 5
         720            -> 4

@@ -50,6 +50,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -285,7 +286,7 @@ private val railShade = Brush.horizontalGradient(
     // Focus requesters of the mounted posters, keyed "rowKey|poster".
     val requesters = remember { HashMap<String, FocusRequester>() }
     // Last row key and poster, read when the screen is entered.
-    val ss = remember { arrayOf(model.homeLastRow, model.homeLastPoster) }
+    val ss = remember { arrayOf<String?>(model.homeLastRow, model.homeLastPoster) }
     // Register how focus comes back into Home from the rail; re-registered when the rows change.
     val hook = LocalEnterHook.current
     // Keyed on rows because the hook reads `rows` to find the row index. A stale closure would
@@ -296,7 +297,7 @@ private val railShade = Brush.horizontalGradient(
             scope.launch {
                 // ss was filled once when first remembered, so later changes to homeLastRow or
                 // homeLastPoster are not seen here.
-                val k = ss[0]; val pi = ss[1]
+                val k = ss[0].orEmpty(); val pi = ss[1]
                 // LazyColumn holds only `items(rows)`, so a rows index is also the list item index
                 // that scrollToItem expects.
                 val s = if (k.isNotEmpty()) rows.indexOfFirst { it.row.key == k } else -1
@@ -320,16 +321,8 @@ private val railShade = Brush.horizontalGradient(
             LazyColumn(state = listState,
                 modifier = Modifier.fillMaxWidth().weight(1f).padding(start = railInset).clipToBounds(),
                 contentPadding = PaddingValues(top = 4.dp, bottom = 48.dp),
-                verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                items(rows, key={ it.row.key }) { data ->
-                    ContentRow(data, requesters = requesters,
-                        onFocused = {
-                            focused.value = it
-                            inRows.value = true
-                        },
-                        onOpen = { model.go(Screen.Title(it)) })
-                }
-            }
+                verticalArrangement = Arrangement.spacedBy(18.dp),
+                content = HomeScreenLazyColumnContent(model, rows, inRows, scope, requester, requesters, focused, ss))
             }
         }
     }
@@ -375,15 +368,14 @@ private val railShade = Brush.horizontalGradient(
         // for NetImage.
         Crossfade(targetState = h?.heroImage ?: "",
             modifier = Modifier.fillMaxHeight().fillMaxWidth(0.84f).align(Alignment.CenterEnd),
-            animationSpec = tween(450), label = "hero") { uri ->
-            NetImage(uri.ifEmpty { null }, fit = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-        }
+            animationSpec = tween(450), label = "hero", content = ComposableSingletonsHomeScreen.lambda1)
         Box(Modifier.fillMaxHeight().fillMaxWidth(0.84f).align(Alignment.CenterEnd).fadeLeft())
         Box(Modifier.fillMaxSize().fadeUp())
     }
 }
 
 /** Hero text: kind, title, facts, description and the Play / More info buttons. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable private fun HeroText(hero: State<Meta?>, meta: Meta?, loading: Boolean, requester: FocusRequester, model: AppModel, inRows: MutableState<Boolean>) {
     val h = hero.value ?: meta
     // While focus is in the rows the block gets shorter, the title smaller

@@ -1,6 +1,14 @@
 package xyz.calrorix.tv.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.tv.material3.Text
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -44,7 +52,7 @@ class HomeScreenLazyColumnContent(
         val cont = model.continueItems
         if (cont.isNotEmpty()) {
             lc.item(key = "continue") {
-                ContinueContent(inRows, scope, firstFocus, cont, model)
+                with(ContinueSection(inRows, scope, firstFocus, cont, model)) { Content() }
             }
         }
         // Row keys must be unique and must differ from "empty", "continue" and "customize",
@@ -101,4 +109,54 @@ class HomeScreenLazyColumnContent(
         }
     }
 
+}
+
+/** Shown when the engine has no catalogs: Home fills from the addons. */
+@Composable
+private fun EmptyRowsContent(model: AppModel) {
+    Column(Modifier.padding(start = 28.dp, top = 12.dp)) {
+        Text("Nothing to show yet. Add a catalog addon to fill Home.", color = C.muted)
+        Spacer(Modifier.height(12.dp))
+        PillButton("Add addons", OpenAddonsAction(model), primary = true)
+    }
+}
+
+/**
+ * One catalog row: posters once its titles are in, placeholder boxes while they load. ↑ from the
+ * top row (with no Continue row above it) goes back to the hero.
+ */
+@Composable
+private fun RowContent(
+    memory: RowMemory,
+    rows: List<RowData>,
+    rd: RowData,
+    model: AppModel,
+    inRows: MutableState<Boolean>,
+    scope: CoroutineScope,
+    firstFocus: FocusRequester,
+    items: List<Meta>,
+    requesters: HashMap<String, FocusRequester>,
+    focused: MutableState<Meta?>,
+    last: Array<String?>,
+) {
+    val top = rows.firstOrNull() === rd && model.continueItems.isEmpty()
+    val cells: List<Any?> = items.ifEmpty { List(6) { it } }
+    LazyRow(
+        modifier = Modifier.restoreFocus(memory)
+            .then(if (top) Modifier.onPreviewKeyEvent(DirectionUpKeyHandler(inRows, scope, firstFocus)) else Modifier),
+        contentPadding = PaddingValues(start = 28.dp, end = 40.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        if (items.isEmpty()) items(cells.size, key = IndexKey, itemContent = PosterItemBox(cells))
+        else items(cells.size, key = { MetaId(items[it]) },
+            itemContent = PosterItemContent(cells, rd, requesters, model, inRows, focused, last, memory))
+    }
+}
+
+/** After the rows: the catalogs on Home come from the addons. */
+@Composable
+private fun CustomizeContent(model: AppModel) {
+    Box(Modifier.padding(start = 28.dp, top = 8.dp)) {
+        PillButton("Customize Home", OpenAddonsAction(model))
+    }
 }

@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // Each device is (id, label, sub).
 @Composable
@@ -41,26 +40,26 @@ internal fun InviteDialogContent(
     // section and its trailing gap are skipped.
     if (devices.value.isNotEmpty()) {
         // Shown as done once the sent set holds at least as many ids as there are devices. The
-        // click sends to every device in turn in one coroutine, adding each id after its invite
-        // returns. The subtitle reads "1 screen" or "3 screens".
+        // click asks the engine to invite them all and, once it has, marks every listed id. The
+        // subtitle reads "1 screen" or "3 screens".
         InviteRow(
-            label = "Invite all my profiles",
+            name = "Invite all my profiles",
             sub = "${devices.value.size} ${if (devices.value.size == 1) "screen" else "screens"} on your account",
             done = sent.value.size >= devices.value.size,
-            isAll = true,
+            everyone = true,
             modifier = Modifier.focusRequester(first),
-            onClick = { scope.launch { for ((id) in devices.value) { inviteToDevice(id); sent.value = sent.value + id } } },
+            onClick = InviteAllClick(scope, devices, sent),
         )
         devices.value.forEach { (id, label, sub) ->
             Spacer(Modifier.height(8.dp))
-            // Marked done by this device's own id being in the sent set; the set keeps repeat
-            // sends to one id from adding duplicates.
+            // Marked done by this device's own id being in the sent set once its invite went
+            // through; the set keeps repeat sends to one id from adding duplicates.
             InviteRow(
-                label = label,
+                name = label,
                 sub = sub,
                 done = id in sent.value,
-                isAll = false,
-                onClick = { scope.launch { inviteToDevice(id); sent.value = sent.value + id } },
+                everyone = false,
+                onClick = InviteDeviceClick(scope, id, sent),
             )
         }
         Spacer(Modifier.height(18.dp))
@@ -83,7 +82,7 @@ internal fun InviteDialogContent(
     // Done is enabled and takes the first focus only when there are no devices; otherwise the
     // invite-all row holds that focus.
     PillButton(
-        label = "Done",
+        text = "Done",
         onClick = { model.dialog = null },
         enabled = devices.value.isEmpty(),
         modifier = Modifier.then(if (devices.value.isEmpty()) Modifier.focusRequester(first) else Modifier),

@@ -1,9 +1,11 @@
 package xyz.calrorix.tv.ui
 
-class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) :
-    Function1<Int, Any?> {
+internal class ItemKeyAt(
+    private val key: (Meta) -> Any,
+    private val items: List<Meta>,
+) : (Int) -> Any {
     /**
-     * i must be a valid index into items; the key is computed from that element.
+     * The index must be in 0 until items.size, or items[i] throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

@@ -4,6 +4,6 @@ package xyz.calrorix.tv.ui
 internal class JoinCodeDismiss(private val model: AppModel) : () -> Unit {
     override fun invoke() {
         // Setting the dialog to null is how this dialog closes.
-        model.setDialog(null)
+        model.dialog = null
     }
 }

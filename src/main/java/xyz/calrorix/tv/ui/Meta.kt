@@ -25,6 +25,9 @@ data class Meta(
         listOf(releaseInfo, runtime, if (rating.isNotEmpty()) "★ $rating" else "")
             .filter { it.isNotEmpty() }.joinToString("  ·  ")
 
+    /** Оценка числом (рейтинг из строки); 0, если её нет. */
+    val relScore: Double get() = rating.toDoubleOrNull() ?: 0.0
+
     /** Фон для hero: если фона нет — постер; размер изображения приводится к w780. */
     val heroImage: String get() =
         (if (background.isNotEmpty()) background else poster)

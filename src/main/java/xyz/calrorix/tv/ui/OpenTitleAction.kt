@@ -9,7 +9,7 @@ internal class OpenTitleAction(
      */
     override fun invoke() {
         model.go(
-            screen = Screen.Title(m = meta),
+            Screen.Title(meta),
         )
     }
 }

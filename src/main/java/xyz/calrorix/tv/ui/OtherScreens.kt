@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -27,6 +29,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -251,6 +254,16 @@ fun SearchScreen(model: AppModel) {
   }
 }
 
+/** Search results, one row of posters a group ("Series", "Movies"), keyed by the group. */
+internal fun LazyListScope.searchGroupsContent(groups: List<Pair<String, List<Meta>>>, model: AppModel) {
+  items(groups, key = FirstOfPair) { (title, metas) ->
+    Column {
+      SectionTitle(title)
+      MetaRowSection(metas, model)()
+    }
+  }
+}
+
 /** Paste a YouTube or direct link to play it. */
 @Composable
 fun LinkScreen(model: AppModel) {
@@ -284,7 +297,7 @@ fun LinkScreen(model: AppModel) {
         url = true,
       )
       Spacer(Modifier.width(12.dp))
-      PillButton("Play", { if (url.isNotBlank()) model.startLink(url) }, primary = true, leading = Icons.Default.PlayArrow)
+      PillButton("Play", { if (url.isNotBlank()) model.startLink(url) }, primary = true, icon = Icons.Default.PlayArrow)
     }
     Spacer(Modifier.height(14.dp))
     Text(
@@ -394,34 +407,38 @@ fun qrBitmap(text: String, size: Int): Bitmap? {
   }
 }
 
+/** Needs at least six letters or digits before asking the model to join. */
+internal fun joinCodeDialogGo(model: AppModel, code: MutableState<String>, error: MutableState<String>, checking: MutableState<Boolean>) {
+  // Separators don't count toward the six: "ABCD-EFGH" gives 8 characters, while "AB-12" gives 4
+  // and is rejected.
+  val clean = code.value.filter { it.isLetterOrDigit() }
+  if (clean.length < 6) {
+    error.value = "Type the code your friend sent you."
+    return
+  }
+  checking.value = true
+  error.value = ""
+  // The callback always clears checking. A null err means success and leaves the error text
+  // empty.
+  model.joinCode(code.value) { err ->
+    checking.value = false
+    if (err != null) error.value = err
+  }
+}
+
 @Composable
 fun JoinCodeDialog(model: AppModel) {
-  var code by remember { mutableStateOf("") }
-  var error by remember { mutableStateOf("") }
-  var checking by remember { mutableStateOf(false) }
+  val codeState = remember { mutableStateOf("") }
+  val code by codeState
+  val errorState = remember { mutableStateOf("") }
+  val error by errorState
+  val checkingState = remember { mutableStateOf(false) }
+  val checking by checkingState
   val focusReq = remember { FocusRequester() }
-
-  // Needs at least six letters or digits before asking the model to join.
-  fun go() {
-    // Separators don't count toward the six: "ABCD-EFGH" gives 8 characters, while "AB-12" gives 4
-    // and is rejected.
-    val clean = code.filter { it.isLetterOrDigit() }
-    if (clean.length < 6) {
-      error = "Type the code your friend sent you."
-      return
-    }
-    checking = true
-    error = ""
-    // The callback always clears checking. A null err means success and leaves the error text
-    // empty.
-    model.joinCode(code) { err ->
-      checking = false
-      if (err != null) error = err
-    }
-  }
+  val submit = JoinCodeSubmit(checkingState, model, codeState, errorState)
 
   // Disabling the platform width lets the fixed 520.dp column set the dialog width.
-  Dialog(onDismissRequest = { model.setDialog(null) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+  Dialog(onDismissRequest = JoinCodeDismiss(model), properties = DialogProperties(usePlatformDefaultWidth = false)) {
     Column(
       Modifier.width(520.dp).clip(RoundedCornerShape(16.dp)).background(C.paper2).padding(28.dp),
       verticalArrangement = Arrangement.Top,
@@ -433,12 +450,9 @@ fun JoinCodeDialog(model: AppModel) {
       // Any edit clears a shown error.
       TvTextField(
         value = code,
-        onChange = {
-          code = it
-          error = ""
-        },
+        onChange = JoinCodeInput(codeState, errorState),
         hint = "ABCD-EFGH",
-        onSubmit = { go() },
+        onSubmit = submit,
         modifier = Modifier.fillMaxWidth().focusRequester(focusReq),
       )
       if (error.isNotEmpty()) Text(error, color = C.accent, modifier = Modifier.padding(top = 10.dp), style = MaterialTheme.typography.bodyMedium)
@@ -447,11 +461,11 @@ fun JoinCodeDialog(model: AppModel) {
         // While checking, presses on this button are ignored.
         PillButton(
           if (checking) "Joining…" else "Join the party",
-          { if (!checking) go() },
+          submit,
           primary = true,
-          leading = Icons.Default.Share,
+          icon = Icons.Default.Share,
         )
-        PillButton("Cancel", { model.setDialog(null) })
+        PillButton("Cancel", JoinCodeDismiss(model))
       }
     }
   }
@@ -465,7 +479,7 @@ fun JoinCodeDialog(model: AppModel) {
 @Composable
 fun TogetherDialog(model: AppModel) {
   val focusReq = remember { FocusRequester() }
-  Dialog(onDismissRequest = { model.setDialog(null) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+  Dialog(onDismissRequest = { model.dialog = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
     Column(
       Modifier.width(480.dp).clip(RoundedCornerShape(16.dp)).background(C.paper2).padding(28.dp),
       verticalArrangement = Arrangement.Top,
@@ -477,12 +491,12 @@ fun TogetherDialog(model: AppModel) {
       Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         PillButton(
           "Start a party",
-          { model.startParty() },
+          { model.together() },
           primary = true,
-          leading = Icons.Default.Share,
+          icon = Icons.Default.Share,
           modifier = Modifier.focusRequester(focusReq),
         )
-        PillButton("Join with a code", { model.joinWithCode() })
+        PillButton("Join with a code", { model.dialog = Dlg.JoinCode })
       }
     }
   }

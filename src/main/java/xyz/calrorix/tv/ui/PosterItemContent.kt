@@ -29,9 +29,9 @@ class PosterItemContent(
         // Keyed by id alone, so for a title in several rows the most recently composed one wins.
         mem.requesters[meta.id] = req
         PosterCard(
-            m = meta,
+            meta = meta,
             onClick = OpenTitleAction(model, meta),
-            onFocused = FocusPosterAction(inRows, focused, meta, last, rd, model, mem),
+            onFocus = FocusPosterAction(inRows, focused, meta, last, rd, model, mem),
             modifier = Modifier.focusRequester(req),
         )
     }

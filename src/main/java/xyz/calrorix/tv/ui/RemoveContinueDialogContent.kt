@@ -33,6 +33,6 @@ private fun RemoveContinueDialogContent(item: CwItem, keep: FocusRequester, mode
         PillButton("Keep it", {model.dialog = null}, true,
             modifier = Modifier.focusRequester(keep))
         // The entry is removed before the dialog is cleared.
-        PillButton("Remove", {model.removeCw(item); model.dialog = null})
+        PillButton("Remove", {model.forgetContinue(item); model.dialog = null})
     }
 }

@@ -3,11 +3,13 @@ package xyz.calrorix.tv.ui
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusRequester
@@ -22,12 +24,14 @@ import androidx.compose.ui.input.key.key
 
 // Provides a PinnedSpec built from pin as the LocalBringIntoViewSpec for content.
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun VerticalPin(pin: Float = 0.09f, content: @Composable () -> Unit) {
     val spec = remember(pin) { PinnedSpec(pin, spring(dampingRatio = 0.95f, stiffness = 180f)) }
     CompositionLocalProvider(LocalBringIntoViewSpec provides spec, content = content)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HorizontalPin(pin: Float = 0.10f, durationMs: Int = 260, content: @Composable () -> Unit) {
     val spec = remember(pin, durationMs) {
@@ -67,6 +71,7 @@ fun Modifier.dpadThrottle(horizontalGateMs: Long = 95, verticalGateMs: Long = 17
 }
 
 // Land on the last-focused item, falling back to the default focus target.
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.restoreFocus(mem: RowMemory): Modifier = focusProperties {
     // A remembered key whose requester lookup yields null also falls back to Default.
     enter = { mem.last?.let(mem.requesters::get) ?: FocusRequester.Default }

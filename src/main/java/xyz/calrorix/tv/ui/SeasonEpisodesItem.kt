@@ -21,7 +21,7 @@ internal class SeasonEpisodesItem(
     private val episodeFocus: FocusRequester,
     private val autoFromEpisode: MutableState<Boolean>,
     private val episode: MutableState<Episode?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Episodes not in the selected season are dropped; if none match, the row shows no cards.
@@ -30,7 +30,7 @@ internal class SeasonEpisodesItem(
         // row never restores focus to an episode from another season.
         val rowMemory = remember(meta.value.id, season.value) { RowMemory() }
 
-        HorizontalPin(targetOffset = 0.04f) {
+        HorizontalPin(pin = 0.04f) {
             LazyRow(
                 modifier = Modifier.restoreFocus(rowMemory),
                 contentPadding = PaddingValues(horizontal = 40.dp),
@@ -38,16 +38,17 @@ internal class SeasonEpisodesItem(
             ) {
                 items(
                     eps.size,
-                    key = { EpisodeKey(it, eps[it]) },
-                    contentType = EpisodeItemsContentType(eps),
-                    itemContent = EpisodeItemContent(
+                    key = EpisodeKeyAt(EpisodeIdKey, eps),
+                    contentType = EpisodeContentTypeAt(eps),
+                ) { i ->
+                    EpisodeItem(
                         eps,
                         rowMemory,
                         episodeFocus,
                         autoFromEpisode,
                         episode,
-                    ),
-                )
+                    )(this, i)
+                }
             }
         }
     }

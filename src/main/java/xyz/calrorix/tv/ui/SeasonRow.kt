@@ -52,7 +52,7 @@ internal class SeasonRow(
                     // pill gets the accent border. The 50 is a percentage, which gives fully round
                     // ends.
                     Surface(
-                        onClick = { seasonState.value = season },
+                        onClick = SelectSeasonAction(season, seasonState),
                         modifier = Modifier.remembered(row, season),
                         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
                         colors = ClickableSurfaceDefaults.colors(

@@ -46,8 +46,8 @@ internal class StreamRow(
                 StreamCard(
                     stream = s,
                     modifier = if (i == 0) modifier.focusRequester(streamFocus) else modifier,
-                    incompatReason = model.fits(s).reason,
-                    probeStatus = model.probes[s.url],
+                    warn = model.fits(s).reason,
+                    probe = model.probes[s.url],
                     onClick = { play(model, streamKey, meta, episode, s) },
                 )
             }

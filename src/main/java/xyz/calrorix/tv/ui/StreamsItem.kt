@@ -53,10 +53,10 @@ internal fun LazyItemScope.StreamsItem(
                 )
                 Spacer(Modifier.height(10.dp))
                 // The addon shortcut is offered both after an error and when nothing was found.
-                PillButton("Add a stream addon", onClick = { model.go(Screen.Addons) })
+                PillButton("Add a stream addon", onClick = OpenAddonsAction(model))
             }
         } else {
-            HorizontalPin(0.04f, content = { StreamsContent(streamMemory, streamList, streamFocus, model, streamKey, metaState, episodeState) })
+            HorizontalPin(0.04f, content = StreamRow(streamMemory, streamList, streamFocus, model, streamKey, metaState, episodeState))
         }
     }
 }

@@ -129,7 +129,7 @@ fun LazyItemScope.TitleDetails(
                     PillButton(
                         text = playText,
                         onClick = { wantPlay.value = true },
-                        filled = true,
+                        primary = true,
                         icon = Icons.Default.PlayArrow,
                         modifier = Modifier.focusRequester(playFocus)
                     )

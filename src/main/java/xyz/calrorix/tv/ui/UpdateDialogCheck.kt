@@ -3,7 +3,7 @@ package xyz.calrorix.tv.ui
 import kotlinx.coroutines.launch
 import xyz.calrorix.tv.Updater
 
-private class UpdateDialogCheck(
+internal class UpdateDialogCheck(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val state: androidx.compose.runtime.MutableState<String>,
     private val code: Int,

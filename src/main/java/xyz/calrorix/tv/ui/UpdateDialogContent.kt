@@ -113,7 +113,7 @@ internal class UpdateDialogContent(
                 primary = true,
                 modifier = Modifier.focusRequester(first),
               )
-              PillButton("Later", { model.dismiss() }, primary = false)
+              PillButton("Later", DismissDialogClick(model), primary = false)
             }
           }
 
@@ -169,7 +169,7 @@ internal class UpdateDialogContent(
             ) {
               PillButton(
                 "Open the setting",
-                { openInstallSettings(ctx) },
+                UpdateDialogOpenPermission(ctx),
                 primary = true,
                 modifier = Modifier.focusRequester(first),
               )
@@ -177,7 +177,7 @@ internal class UpdateDialogContent(
               // after the permission is granted.
               PillButton(
                 "Try again",
-                { retry(ctx, fileDelegate, stateDelegate) },
+                UpdateDialogRetryInstall(ctx, fileDelegate, stateDelegate),
                 primary = false,
               )
             }
@@ -203,11 +203,11 @@ internal class UpdateDialogContent(
             ) {
               PillButton(
                 "Install again",
-                { install(fileDelegate, ctx) },
+                UpdateDialogInstall(fileDelegate, ctx),
                 primary = true,
                 modifier = Modifier.focusRequester(first),
               )
-              PillButton("Close", { model.dismiss() }, primary = false)
+              PillButton("Close", DismissDialogClick(model), primary = false)
             }
           }
 
@@ -216,7 +216,7 @@ internal class UpdateDialogContent(
             Spacer(Modifier.height(20.dp))
             PillButton(
               "Done",
-              { model.dismiss() },
+              DismissDialogClick(model),
               primary = true,
               modifier = Modifier.focusRequester(first),
             )
@@ -233,11 +233,11 @@ internal class UpdateDialogContent(
               // download.
               PillButton(
                 "Try again",
-                { retryCheck(scope, stateDelegate, code, model, errorDelegate) },
+                UpdateDialogCheck(scope, stateDelegate, code, model, errorDelegate),
                 primary = true,
                 modifier = Modifier.focusRequester(first),
               )
-              PillButton("Close", { model.dismiss() }, primary = false)
+              PillButton("Close", DismissDialogClick(model), primary = false)
             }
           }
         }

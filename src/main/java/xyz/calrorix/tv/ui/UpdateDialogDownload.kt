@@ -4,7 +4,7 @@ package xyz.calrorix.tv.ui
  * Forwards every state holder to updateDialogStartDownload, so status, progress, the downloaded
  * file and error text are written into these holders.
  */
-private class UpdateDialogDownload(
+internal class UpdateDialogDownload(
     private val model: AppModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val state: androidx.compose.runtime.MutableState<String>,
@@ -14,6 +14,6 @@ private class UpdateDialogDownload(
     private val error: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        updateDialogStartDownload(model, scope, state, progress, ctx, file, error)
+        model.startUpdate(scope, state, progress, ctx, file, error)
     }
 }

@@ -2,7 +2,7 @@ package xyz.calrorix.tv.ui
 
 import xyz.calrorix.tv.Updater
 
-private class UpdateDialogInstall(
+internal class UpdateDialogInstall(
     private val fileState: androidx.compose.runtime.MutableState<java.io.File?>,
     private val ctx: android.content.Context
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import xyz.calrorix.tv.Updater
 /**
  * Delegates to Updater.openInstallPermission; it changes no dialog state itself.
  */
-private class UpdateDialogOpenPermission(
+internal class UpdateDialogOpenPermission(
     private val ctx: android.content.Context
 ) : () -> Unit {
     override fun invoke() {

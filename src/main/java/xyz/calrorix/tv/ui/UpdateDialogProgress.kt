@@ -1,6 +1,6 @@
 package xyz.calrorix.tv.ui
 
-private class UpdateDialogProgress(
+internal class UpdateDialogProgress(
     private val progress: androidx.compose.runtime.MutableState<Float>
 ) : (Float) -> Unit {
     /**

@@ -2,7 +2,7 @@ package xyz.calrorix.tv.ui
 
 import xyz.calrorix.tv.Updater
 
-private class UpdateDialogRetryInstall(
+internal class UpdateDialogRetryInstall(
     private val ctx: android.content.Context,
     private val fileState: androidx.compose.runtime.MutableState<java.io.File?>,
     private val state: androidx.compose.runtime.MutableState<String>

@@ -1,6 +1,6 @@
 package xyz.calrorix.tv.ui
 
-private class WatchChoiceSend(
+internal class WatchAloneAction(
     private val model: AppModel,
     private val d: Dlg.WatchChoice
 ) : () -> Unit {

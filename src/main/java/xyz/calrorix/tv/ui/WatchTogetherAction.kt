@@ -1,11 +1,11 @@
 package xyz.calrorix.tv.ui
 
-private class WatchChoiceSendFlagged(
+internal class WatchTogetherAction(
     private val model: AppModel,
     private val d: Dlg.WatchChoice
 ) : () -> Unit {
     /**
-     * Same payload as WatchChoiceSend; only the flag differs, here true.
+     * Same payload as WatchAloneAction; only the flag differs, here true.
      */
     override fun invoke() {
         model.send(d.payload, true)

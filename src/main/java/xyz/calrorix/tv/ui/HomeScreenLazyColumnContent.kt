@@ -147,9 +147,13 @@ private fun RowContent(
         contentPadding = PaddingValues(start = 28.dp, end = 40.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        if (items.isEmpty()) items(cells.size, key = IndexKey, itemContent = PosterItemBox(cells))
-        else items(cells.size, key = { MetaId(items[it]) },
-            itemContent = PosterItemContent(cells, rd, requesters, model, inRows, focused, last, memory))
+        if (items.isEmpty()) {
+            val box = PosterItemBox(cells)
+            items(cells.size, key = IndexKey) { box(this, it) }
+        } else {
+            val poster = PosterItemContent(cells, rd, requesters, model, inRows, focused, last, memory)
+            items(cells.size, key = { MetaId(items[it]) }) { poster(this, it) }
+        }
     }
 }
 

@@ -12,10 +12,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 // Fixed-size rounded box drawn for each placeholder item.
-class PosterItemBox(private val items: List<Any?>) : @Composable
-(LazyItemScope, Int) -> Unit {
+class PosterItemBox(private val items: List<Any?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Each item must be an Int, or this cast throws.
         items[i] as Int
         // 124 by 186 dp is a 2:3 ratio, since 124 × 1.5 = 186.

@@ -17,9 +17,9 @@ class PosterItemContent(
     private val focused: MutableState<Meta?>,
     private val last: Array<String?>,
     private val mem: RowMemory,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val meta = items[i] as Meta
         // Row key plus id, e.g. "top|42", gives a title shown in two rows separate requesters.
         val k = rd.row.key + "|" + meta.id

@@ -21,9 +21,9 @@ internal class SeasonEpisodesItem(
     private val episodeFocus: FocusRequester,
     private val autoFromEpisode: MutableState<Boolean>,
     private val episode: MutableState<Episode?>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Episodes not in the selected season are dropped; if none match, the row shows no cards.
         val eps = meta.value.episodes.filter { it.season == season.value }
         // Keyed on the title id and the season, so either change builds a fresh RowMemory and the

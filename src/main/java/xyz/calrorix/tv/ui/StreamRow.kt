@@ -22,9 +22,9 @@ internal class StreamRow(
     private val streamKey: String?,
     private val meta: MutableState<Meta>,
     private val episode: MutableState<Episode?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         LazyRow(
             modifier = Modifier.restoreFocus(stMem),
             contentPadding = PaddingValues(horizontal = 40.dp),

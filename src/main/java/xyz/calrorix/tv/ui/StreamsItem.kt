@@ -56,7 +56,7 @@ internal fun LazyItemScope.StreamsItem(
                 PillButton("Add a stream addon", onClick = OpenAddonsAction(model))
             }
         } else {
-            HorizontalPin(0.04f, content = StreamRow(streamMemory, streamList, streamFocus, model, streamKey, metaState, episodeState))
+            HorizontalPin(0.04f, content = { StreamRow(streamMemory, streamList, streamFocus, model, streamKey, metaState, episodeState)() })
         }
     }
 }

@@ -23,8 +23,8 @@ internal class WatchChoiceDialogContent(
     private val choice: Dlg.WatchChoice,
     private val requester: FocusRequester,
     private val model: AppModel,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         Text(
             "How do you want to watch?",
             color = C.ink,

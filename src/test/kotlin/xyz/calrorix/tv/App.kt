@@ -3,6 +3,7 @@ package xyz.calrorix.tv
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -11,6 +12,8 @@ import xyz.calrorix.tv.stub.await
 
 /** Starts the app as the launcher does, with the page stand-in, and waits for Home. */
 fun ComposeTestRule.startApp(): ActivityController<MainActivity> {
+    // A TV is never in touch mode: cards take focus from the D-pad.
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     val c = Robolectric.buildActivity(MainActivity::class.java).setup()
     waitFor("Top 10 movies today")
     await { c.get().model.rows.all { it.items.value.isNotEmpty() || it.failed.value } }

@@ -5,9 +5,12 @@ package xyz.calrorix.tv.stub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -17,29 +20,35 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import xyz.calrorix.tv.MainActivity
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Walk {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun walk() {
+        // A TV is never in touch mode: focus moves with the D-pad from the start.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.await { activity.model.rows.isNotEmpty() && activity.model.rows.all { it.items.value.isNotEmpty() || it.failed.value } }
         val out = File(System.getProperty("walk.dir", "target/walk")).apply { mkdirs() }
         shot(activity, File(out, "0.png"))
         val keys = System.getProperty("keys", "").split(',').map { it.trim().uppercase() }.filter { it.isNotEmpty() }
         keys.forEachIndexed { i, k ->
-            val code = mapOf("UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN, "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT,
-                "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT, "ENTER" to KeyEvent.KEYCODE_DPAD_CENTER, "BACK" to KeyEvent.KEYCODE_BACK)[k]
-                ?: error("unknown key $k")
-            compose.runOnUiThread {
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            }
+            press(activity, k)
             compose.await(400) { false }
             shot(activity, File(out, "${i + 1}-${k.lowercase()}.png"))
         }
         println("walk: ${keys.size + 1} screens in ${out.absolutePath}")
+    }
+
+    /** Presses a key as the remote does: Back to the activity, the D-pad to what has focus. */
+    private fun press(activity: MainActivity, k: String) {
+        if (k == "BACK") return compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        val key = mapOf("UP" to Key.DirectionUp, "DOWN" to Key.DirectionDown, "LEFT" to Key.DirectionLeft,
+            "RIGHT" to Key.DirectionRight, "ENTER" to Key.DirectionCenter)[k] ?: error("unknown key $k")
+        // Into the window on top (a dialog's, when one is open).
+        compose.onAllNodes(isRoot()).onLast().performKeyInput { keyDown(key); keyUp(key) }
     }
 
     private fun shot(activity: MainActivity, f: File) {

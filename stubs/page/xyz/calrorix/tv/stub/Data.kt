@@ -63,8 +63,12 @@ object Data {
         return full
     }
 
-    /** Streams of a movie or an episode: a 1080p web release, a 4K HDR one, a 720p one, a dead one. */
+    /**
+     * Streams of a movie or an episode: a 1080p web release, a 4K HDR one, a 720p one, a dead one;
+     * Salt and Ember (m5) has none.
+     */
     fun streams(id: String): List<JSONObject> {
+        if (id == "m5") return emptyList()
         val name = all().firstOrNull { it.optString("id") == id.substringBefore(':') }?.optString("name")?.replace(' ', '.') ?: id
         val file = id.replace(':', '-')
         fun s(q: String, title: String, path: String, rate: Double, match: Int = 0) = JSONObject()

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import xyz.calrorix.tv.stub.Page
 import xyz.calrorix.tv.stub.await
+import xyz.calrorix.tv.stub.pause
 
 /** The app as the launcher starts it, with the page stand-in; each test's activities end with it. */
 @OptIn(ExperimentalTestApi::class)
@@ -79,6 +80,6 @@ abstract class AppTest {
     /** Presses D-pad keys (by their key codes) into the window on top. */
     fun press(vararg keys: Long) = keys.forEach { code ->
         compose.onAllNodes(isRoot()).onLast().performKeyInput { keyDown(Key(code)); keyUp(Key(code)) }
-        compose.await(300) { false }
+        compose.pause(300)
     }
 }

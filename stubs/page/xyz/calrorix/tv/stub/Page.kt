@@ -71,6 +71,9 @@ object Page {
         if (script.startsWith("tvEngine.back()")) event(JSONObject().put("type", "web").put("shown", false))
     }
 
+    /** The page's state changed: it says so with a `state` event. */
+    private fun changed() = event(JSONObject().put("type", "state"))
+
     /** Sends the app one of the page's events, from the page's thread. */
     fun event(o: JSONObject) = worker.execute { bridge?.event(o.toString()) }
 
@@ -105,10 +108,10 @@ object Page {
             JSONArray(Data.all().filter { it.optString("name").lowercase().contains(q) })
         }
         "play" -> play(a.getJSONObject("payload"))
-        "together" -> { if (roomCode.isEmpty()) { roomCode = Data.code(rooms.size); rooms.add(roomCode) }; JSONObject().put("room", roomCode) }
+        "together" -> { if (roomCode.isEmpty()) { roomCode = Data.code(rooms.size); rooms.add(roomCode); changed() }; JSONObject().put("room", roomCode) }
         "joinCode", "joinByCode" -> {
             val code = a.optString(if (method == "joinCode") "code" else "room").trim().uppercase()
-            if (code in rooms) { roomCode = code; JSONObject().put("ok", true) }
+            if (code in rooms) { roomCode = code; changed(); JSONObject().put("ok", true) }
             else if (method == "joinCode") JSONObject().put("ok", false).put("message", "No party has the code $code.")
             else throw IllegalStateException("No party has the code $code.")
         }
@@ -142,9 +145,10 @@ object Page {
         event(JSONObject().put("type", "web").put("shown", true))
     }
 
-    /** A direct source opens the native player; a YouTube one plays in the page. */
+    /** Every play is a session with its own room; a direct source opens the native player, a YouTube one plays in the page. */
     private fun play(p: JSONObject): Boolean {
         nowPlaying = p.optString("title")
+        if (roomCode.isEmpty()) { roomCode = Data.code(rooms.size); rooms.add(roomCode); changed() }
         if (p.optString("kind") == "direct") {
             sid++
             bridge?.open(JSONObject().put("url", p.optString("src")).put("sid", "s$sid").put("title", p.optString("title"))

@@ -36,7 +36,7 @@ class Walk {
         val keys = System.getProperty("keys", "").split(',').map { it.trim().uppercase() }.filter { it.isNotEmpty() }
         keys.forEachIndexed { i, k ->
             press(activity, k)
-            compose.await(400) { false }
+            compose.pause(400)
             shot(activity, File(out, "${i + 1}-${k.lowercase()}.png"))
         }
         println("walk: ${keys.size + 1} screens in ${out.absolutePath}")

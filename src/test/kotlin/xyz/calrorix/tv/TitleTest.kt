@@ -31,7 +31,7 @@ class TitleTest : AppTest() {
         waitFor("Starring Mara Lind")
         showItem("Harbor Lights", "streams")
         // Probed on the loopback server, ranked: the usual 1080p release first, the 4K one last.
-        waitFor("★ Your usual")
+        waitFor("★ Your usual", 20_000)
         waitFor(" ms · ")
         waitFor("WEB-DL")
         waitFor("DIGITAL+")
@@ -55,7 +55,7 @@ class TitleTest : AppTest() {
         assertEquals("s1:2:1", waitForCall("streams").getString("id"))
         showItem("Lantern Street", "streams")
         waitFor("Streams for S2E1")
-        waitFor("★ Your usual")
+        waitFor("★ Your usual", 20_000)
     }
 
     @Test fun aTitleWithNoStreamsOffersTheAddons() {

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performScrollToIndex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
+import xyz.calrorix.tv.stub.Data
 import xyz.calrorix.tv.stub.Page
 import xyz.calrorix.tv.stub.await
 import xyz.calrorix.tv.ui.Dlg
@@ -27,6 +29,8 @@ class TitleTest : AppTest() {
 
     @Test fun aMovieShowsDetailsRankedStreamsAndSimilarTitles() {
         val model = startApp().get().model
+        // Probed once already (a revisit), so the badges don't wait on a slow machine's first probe.
+        runBlocking { StreamProbe.probeAll(Data.streams("m1").map { it.getString("url") to 1.0 }) { _, _ -> } }
         ok("More info")
         waitFor("Starring Mara Lind")
         showItem("Harbor Lights", "streams")

@@ -27,7 +27,12 @@ private fun ComposeTestRule.waitReal(timeoutMs: Long, fail: Boolean, done: () ->
         mainClock.advanceTimeBy(step)
         last = now
         waitForIdle()
-        if (done()) return
+        if (done()) {
+            // One more frame, so what the condition saw is also drawn (and its handlers are set).
+            mainClock.advanceTimeByFrame()
+            waitForIdle()
+            return
+        }
         if (now > end) {
             check(!fail) { "still waiting after $timeoutMs ms" }
             return

@@ -298,10 +298,10 @@ private val railShade = Brush.horizontalGradient(
                 // ss was filled once when first remembered, so later changes to homeLastRow or
                 // homeLastPoster are not seen here.
                 val k = ss[0].orEmpty(); val pi = ss[1]
-                // LazyColumn holds only `items(rows)`, so a rows index is also the list item index
-                // that scrollToItem expects.
+                // The Continue row, when there is one, comes before the rows in the list, so a
+                // rows index is one short of the list item index that scrollToItem expects.
                 val s = if (k.isNotEmpty()) rows.indexOfFirst { it.row.key == k } else -1
-                if (s >= 0) listState.scrollToItem(s)
+                if (s >= 0) listState.scrollToItem(s + if (model.continueItems.isNotEmpty()) 1 else 0)
                 // This key must match how ContentRow registers its poster requesters. It is null
                 // when that poster has not been composed, and focus then goes to the Play button.
                 val target = if (s >= 0) requesters["$k|$pi"] else null
@@ -338,7 +338,7 @@ private val railShade = Brush.horizontalGradient(
         val s = if (k.isNotEmpty()) rows.indexOfFirst { it.row.key == k } else -1
         // Scrolling first lets the wanted row compose its posters, so their requesters can
         // register during the retries below.
-        if (s >= 0) listState.scrollToItem(s)
+        if (s >= 0) listState.scrollToItem(s + if (model.continueItems.isNotEmpty()) 1 else 0)
         // The posters may not be composed yet, so retry for a while.
         for (tries in 0 until 15) {
             delay(80)

@@ -50,14 +50,18 @@ class InvitePrompt(private val activity: PlayerActivity, root: FrameLayout) {
         card.visibility = View.VISIBLE
     }
 
-    /** Left and right choose, OK answers, Back declines; every other key is kept from the player. */
+    /**
+     * Left and right choose, OK answers, Back declines (their down and up are taken); every other
+     * key is left to the player's default dispatch.
+     */
     fun onKey(event: KeyEvent): Boolean {
-        if (event.action != KeyEvent.ACTION_DOWN) return true
+        val down = event.action == KeyEvent.ACTION_DOWN
         when (event.keyCode) {
-            KeyEvent.KEYCODE_DPAD_LEFT -> select(true)
-            KeyEvent.KEYCODE_DPAD_RIGHT -> select(false)
-            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> finish(yesFocused)
-            KeyEvent.KEYCODE_BACK -> finish(false)
+            KeyEvent.KEYCODE_DPAD_LEFT -> if (down) select(true)
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (down) select(false)
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (down) finish(yesFocused)
+            KeyEvent.KEYCODE_BACK -> if (down) finish(false)
+            else -> return false
         }
         return true
     }

@@ -5,6 +5,7 @@ package xyz.calrorix.tv.stub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
@@ -51,10 +52,21 @@ class Walk {
         compose.onAllNodes(isRoot()).onLast().performKeyInput { keyDown(key); keyUp(key) }
     }
 
+    /** Draws every shown window: the activity's, then each dialog's over it, centred as on the TV. */
     private fun shot(activity: MainActivity, f: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        compose.runOnUiThread {
+            val canvas = Canvas(bitmap)
+            view.draw(canvas)
+            for (w in WindowManagerGlobal.getInstance().windowViews) {
+                if (w === view || !w.isShown) continue
+                canvas.save()
+                canvas.translate((view.width - w.width) / 2f, (view.height - w.height) / 2f)
+                w.draw(canvas)
+                canvas.restore()
+            }
+        }
         f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -288,7 +288,7 @@ fun InviteDialog(model: AppModel) {
     val scope = rememberCoroutineScope()
     // Each device as (id, display name, secondary line).
     LaunchedEffect(Unit) {
-        // Any failure gives an empty list, which shows the "No other devices are online." text.
+        // Any failure gives an empty list, which leaves only Done (and the party code, in a room).
         devices = try {
             (Engine.call("devices") as? JSONArray).objects().map { o ->
                 Triple(
@@ -306,9 +306,8 @@ fun InviteDialog(model: AppModel) {
             InviteDialogContent(first, info, devicesState, sent, scope, model)
         }
     }
-    // Focus is retried whenever the list size changes. The requester is only attached to the
-    // "Everyone" row once others is non-empty, and before that the request throws and is
-    // swallowed.
+    // Focus is retried whenever the list size changes: the requester is on Done while the list is
+    // empty and moves to the invite-all row once devices are in.
     LaunchedEffect(devices.size) {
         delay(80)
         try {
@@ -379,8 +378,8 @@ fun UpdateDialog(model: AppModel) {
             state = "uptodate"
         }
     }
-    // This is keyed on state because the requester moves between the action button and Close as
-    // the buttons change.
+    // This is keyed on state because each state attaches the requester to its own primary button;
+    // while downloading there is none, and the failed request is ignored.
     LaunchedEffect(state) {
         delay(80)
         try {

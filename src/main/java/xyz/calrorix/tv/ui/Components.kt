@@ -63,8 +63,14 @@ import xyz.calrorix.tv.R
 import xyz.calrorix.tv.Langs
 import xyz.calrorix.tv.StreamProbe
 
+// The focus ring is drawn only while focused, in ink, so focus is told apart from the accent
+// border that marks the selected episode.
 private val focusRing = BorderStroke(2.dp, C.ink)
+// Chip black palette, with a thin edge to set it off from a dark background.
 private val chipBlack = Color(0xFF0B0B0B)
+/**
+ * Also used as the fill of the vertical divider in the "uhdhdr" badge.
+ */
 private val chipEdge = Color(0xFF8A8078)
 private val deviceBlue = Color(0xFF1E3A8A)
 private val deviceGrey = Color(0xFF3A322E)
@@ -308,9 +314,6 @@ private fun RankedPoster(
     }
 }
 
-// The focus ring is drawn only while focused, in ink, so focus is told apart from the accent
-// border that marks the selected episode.
-
 @Composable
 fun EpisodeCard(
     ep: Episode,
@@ -545,9 +548,6 @@ private fun DoubleD(h: Dp, tint: Color) {
 }
 
 // ────────────────────────────── Chip ──────────────────────────────
-// Chip black palette (chipBlack), with a thin edge (chipEdge) to set it off from a dark
-// background; the edge is also the fill of the vertical divider in the "uhdhdr" badge.
-
 // Small badge for a format, styled by its kind.
 @Composable
 private fun FormatLogo(f: Fmt) {
@@ -727,7 +727,7 @@ private fun playsOn(s: Stream, tvOk: Boolean): Where {
 }
 
 // ── Device icons in state colours ───────────────────
-// state: 0 = can't (slashed), 1 = outlined, 2 = direct (highlighted); deviceBlue and deviceGrey
+// state: 0 = can't (slashed), 1 = outlined, 2 = direct (highlighted)
 
 @Composable
 private fun DeviceIcon(kind: String, state: Int, size: Dp = 26.dp) {

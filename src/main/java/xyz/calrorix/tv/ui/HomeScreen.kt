@@ -302,8 +302,8 @@ private val railShade = Brush.horizontalGradient(
                 // rows index is one short of the list item index that scrollToItem expects.
                 val s = if (k.isNotEmpty()) rows.indexOfFirst { it.row.key == k } else -1
                 if (s >= 0) listState.scrollToItem(s + if (model.continueItems.isNotEmpty()) 1 else 0)
-                // This key must match how ContentRow registers its poster requesters. It is null
-                // when that poster has not been composed, and focus then goes to the Play button.
+                // This key must match how PosterItemContent registers its poster requesters. It is
+                // null when that poster has not been composed, and focus then goes to the Play button.
                 val target = if (s >= 0) requesters["$k|$pi"] else null
                 // requestFocus throws if the requester is not attached to a composed node. This
                 // happens with the Play requester when there is no hero title.
@@ -364,8 +364,8 @@ private val railShade = Brush.horizontalGradient(
     val heroH by animateFloatAsState(if (inRows.value) 0.56f else 0.72f,
         tween(420, easing = emphasized), label = "backdropH")
     Box(Modifier.fillMaxWidth().fillMaxHeight(heroH)) {
-        // No image maps to "" so that Crossfade has a non-null key. It is turned back into null
-        // for NetImage.
+        // No image maps to "" so that Crossfade has a non-null key; Img draws its placeholder for
+        // "" and requests nothing.
         Crossfade(targetState = h?.heroImage ?: "",
             modifier = Modifier.fillMaxHeight().fillMaxWidth(0.84f).align(Alignment.CenterEnd),
             animationSpec = tween(450), label = "hero", content = ComposableSingletonsHomeScreen.lambda1)

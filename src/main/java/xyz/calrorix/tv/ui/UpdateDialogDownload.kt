@@ -1,10 +1,10 @@
 package xyz.calrorix.tv.ui
 
 /**
- * Forwards every state holder to updateDialogStartDownload, so status, progress, the downloaded
+ * Forwards every state holder to AppModel.startUpdate, so status, progress, the downloaded
  * file and error text are written into these holders.
  */
-internal class UpdateDialogDownload(
+private class UpdateDialogDownload(
     private val model: AppModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val state: androidx.compose.runtime.MutableState<String>,

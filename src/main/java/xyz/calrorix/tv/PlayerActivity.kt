@@ -615,8 +615,9 @@ class PlayerActivity : Activity() {
 
     /** Pauses playback when this Activity stops. */
     override fun onStop() {
-        // The pause below is ours, so its callback is reported as an echo.
-        expectPlayWhenReady = false
+        // The pause below is ours, so its callback is reported as an echo. Already paused, it fires
+        // no callback, so nothing is armed that would swallow a later pause of the user's.
+        expectPlayWhenReady = if (player?.playWhenReady == true) false else null
         // Armed just above so this pause is reported as an echo.
         player?.pause()
         super.onStop()

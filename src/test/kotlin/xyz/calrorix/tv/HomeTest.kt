@@ -2,6 +2,8 @@ package xyz.calrorix.tv
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,6 +37,11 @@ class HomeTest : AppTest() {
 
     @Test fun theRailMovesBetweenScreens() {
         val model = startApp().get().model
+        // From the Continue row ← goes into the rail; → comes back to Play, as no poster had focus.
+        val playFocused = hasText("Play") and isFocused()
+        compose.await { compose.onAllNodes(playFocused).fetchSemanticsNodes().isNotEmpty() }
+        press(Key.DirectionDown.keyCode, Key.DirectionLeft.keyCode, Key.DirectionRight.keyCode)
+        compose.onNode(playFocused).assertExists()
         ok("Search")
         compose.await { model.screen == Screen.Search }
         ok("Home")

@@ -1,6 +1,8 @@
 package xyz.calrorix.tv
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
@@ -84,6 +86,7 @@ class PlaybackTest : AppTest() {
         ok("Invite all my profiles")
         waitForCall("inviteAll")
         compose.await { Page.invited.containsAll(listOf("d-living", "d-phone")) }
+        compose.onNodeWithText("Done").assertIsEnabled()
         ok("Done")
         compose.await { model.dialog == null }
     }

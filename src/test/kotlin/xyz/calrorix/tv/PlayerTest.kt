@@ -18,6 +18,7 @@ import xyz.calrorix.tv.stub.await
 /** Jobs 14 and 15: the native player the page opens, its events and commands, and its controls. */
 class PlayerTest : AppTest() {
     private lateinit var main: MainActivity
+    private lateinit var player: org.robolectric.android.controller.ActivityController<PlayerActivity>
 
     /** Plays Harbor Lights alone from its title screen; the page opens the player. */
     private fun openPlayer(): PlayerActivity {
@@ -25,7 +26,8 @@ class PlayerTest : AppTest() {
         ok("More info")
         ok("★ Your usual")
         ok("Watch alone")
-        return start(PlayerActivity::class.java, nextStarted(main)).get()
+        player = start(PlayerActivity::class.java, nextStarted(main))
+        return player.get()
     }
 
     private fun events(type: String) = Page.playerEvents.filter { it.optString("type") == type }
@@ -49,6 +51,12 @@ class PlayerTest : AppTest() {
         awaitEvent("tick")
         command(JSONObject().put("cmd", "pause"))
         awaitEvent("state") { !it.getBoolean("playing") && it.getBoolean("echo") }
+        // Stopped while paused and back: the user's own play and pause are no echoes.
+        player.pause().stop().restart().start().resume()
+        p.runOnUiThread { p.exo().play() }
+        awaitEvent("state") { it.getBoolean("playing") }
+        p.runOnUiThread { p.exo().pause() }
+        awaitEvent("state") { !it.getBoolean("playing") && !it.getBoolean("echo") }
         command(JSONObject().put("cmd", "seek").put("ms", 5000))
         awaitEvent("seek") { it.getBoolean("echo") && it.getLong("posMs") == 5000L }
         command(JSONObject().put("cmd", "rate").put("r", 2.0))

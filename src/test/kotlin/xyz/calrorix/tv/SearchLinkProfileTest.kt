@@ -1,6 +1,7 @@
 package xyz.calrorix.tv
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -30,8 +31,17 @@ class SearchLinkProfileTest : AppTest() {
         field.performTextClearance()
         field.performTextInput("qqq")
         waitFor("Nothing found. Try other words.")
+        // An older search that answers after a newer one leaves the newer one's results.
+        Page.slow = "lantern"
+        field.performTextClearance()
+        field.performTextInput("lantern")
+        compose.await { Page.calls.any { it.second.optString("q") == "lantern" } }
         field.performTextClearance()
         field.performTextInput("tide")
+        waitFor("Tidewater")
+        Page.slow = null
+        compose.pause(1000)
+        assertTrue(compose.onAllNodesWithText("Lantern Street").fetchSemanticsNodes().isEmpty())
         ok("Tidewater")
         compose.await { (model.screen as? Screen.Title)?.meta?.id == "s2" }
     }

@@ -5,6 +5,7 @@ package xyz.calrorix.tv.stub
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import xyz.calrorix.tv.NativeBridge
@@ -21,6 +22,8 @@ object Page {
     val webScreens = CopyOnWriteArrayList<String>()
     /** When set, each call fails with this message (the engine's error path). */
     @Volatile var failWith: String? = null
+    /** When set, calls whose arguments hold this text answer late, once it is unset (a slow page). */
+    @Volatile var slow: String? = null
 
     // ---- state -----------------------------------------------------------------------------
     private val profiles = listOf("p1" to "Ana", "p2" to "Ben")
@@ -36,7 +39,7 @@ object Page {
     fun load(bridge: NativeBridge) {
         PageServer.start()
         this.bridge = bridge
-        calls.clear(); playerEvents.clear(); webScreens.clear(); invited.clear(); failWith = null
+        calls.clear(); playerEvents.clear(); webScreens.clear(); invited.clear(); failWith = null; slow = null
         profileId = "p1"; roomCode = ""; nowPlaying = ""; sid = 0
         rooms.clear(); rooms.add("KT7Q-M2XD")
         continueItems = Data.continueFor(profileId)
@@ -50,7 +53,7 @@ object Page {
             val args = m.groupValues[3].let { if (it == "null") JSONObject() else JSONObject(it) }
             calls.add(method to args)
             // The page answers on its own thread, as a WebView's JavaScript bridge does.
-            worker.execute {
+            val send = Runnable {
                 val reply = try {
                     failWith?.let { throw IllegalStateException(it) }
                     JSONObject().put("ok", true).put("value", answer(method, args) ?: JSONObject.NULL)
@@ -59,6 +62,8 @@ object Page {
                 }
                 bridge?.reply(id, reply.toString())
             }
+            if (slow?.let { args.toString().contains(it) } == true) thread(isDaemon = true) { while (slow != null) Thread.sleep(20); send.run() }
+            else worker.execute(send)
             return
         }
         playerRe.find(script)?.let {

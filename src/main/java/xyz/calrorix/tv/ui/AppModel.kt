@@ -270,7 +270,7 @@ class AppModel(private val scope: CoroutineScope) {
         scope.launch {
             try {
                 Engine.call("play", JSONObject().put("payload", payload))
-            } catch (_: Exception) {}
+            } catch (e: Exception) { say(e.message ?: "Couldn’t start that") }
         }
     }
 

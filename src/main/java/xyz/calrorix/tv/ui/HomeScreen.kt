@@ -303,8 +303,10 @@ private val railShade = Brush.horizontalGradient(
                 val s = if (k.isNotEmpty()) rows.indexOfFirst { it.row.key == k } else -1
                 if (s >= 0) listState.scrollToItem(s + if (model.continueItems.isNotEmpty()) 1 else 0)
                 // This key must match how PosterItemContent registers its poster requesters. It is
-                // null when that poster has not been composed, and focus then goes to the Play button.
+                // null when that poster has not been composed, and focus then goes to the Play button,
+                // which can take it only once the rows are closed, as ↑ from the top row does.
                 val target = if (s >= 0) requesters["$k|$pi"] else null
+                if (target == null) { inRows.value = false; delay(40) }
                 // requestFocus throws if the requester is not attached to a composed node. This
                 // happens with the Play requester when there is no hero title.
                 try { (target ?: requester).requestFocus() } catch (e: Exception) {}
@@ -339,11 +341,12 @@ private val railShade = Brush.horizontalGradient(
         // Scrolling first lets the wanted row compose its posters, so their requesters can
         // register during the retries below.
         if (s >= 0) listState.scrollToItem(s + if (model.continueItems.isNotEmpty()) 1 else 0)
-        // The posters may not be composed yet, so retry for a while.
+        // The posters may not be composed yet, so retry for a while; Play takes focus at once when
+        // no row is wanted, else only once the last try finds no poster.
         for (tries in 0 until 15) {
             delay(80)
             val target = if (s >= 0) requesters["$k|${model.homeLastPoster}"] else null
-            val seat = target ?: requester
+            val seat = target ?: requester.takeIf { s < 0 || tries == 14 } ?: continue
             try {
                 seat.requestFocus()
                 // This is reached only when requestFocus did not throw, so the requester was

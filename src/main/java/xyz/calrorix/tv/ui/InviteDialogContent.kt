@@ -79,12 +79,11 @@ internal fun InviteDialogContent(
         }
         Spacer(Modifier.height(18.dp))
     }
-    // Done is enabled and takes the first focus only when there are no devices; otherwise the
-    // invite-all row holds that focus.
+    // Done takes the first focus only when there are no devices; otherwise the invite-all row
+    // holds that focus.
     PillButton(
         text = "Done",
         onClick = { model.dialog = null },
-        enabled = devices.value.isEmpty(),
         modifier = Modifier.then(if (devices.value.isEmpty()) Modifier.focusRequester(first) else Modifier),
     )
 }

@@ -69,6 +69,8 @@ import androidx.tv.material3.Text
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -179,6 +181,8 @@ fun SearchScreen(model: AppModel) {
   var searching by remember { mutableStateOf(false) }
   val scope = rememberCoroutineScope()
   val focusReq = remember { FocusRequester() }
+  // The running search; a newer one cancels it, so a late older answer never replaces newer results.
+  var job by remember { mutableStateOf<Job?>(null) }
 
   /** Searches once the trimmed query has at least two characters. */
   fun run() {
@@ -186,10 +190,11 @@ fun SearchScreen(model: AppModel) {
     val text = q.trim()
     if (text.length < 2) return
     searching = true
-    scope.launch {
+    job?.cancel()
+    job = scope.launch {
       // Any failure becomes an empty list, so searching is always cleared and the screen shows
-      // "Nothing found" instead of staying on "Searching…".
-      val r = try { model.search(text) } catch (e: Exception) { emptyList() }
+      // "Nothing found" instead of staying on "Searching…". A cancelled search ends here.
+      val r = try { model.search(text) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
       results = r
       searching = false
     }

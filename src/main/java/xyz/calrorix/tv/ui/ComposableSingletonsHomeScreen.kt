@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  */
 internal object ComposableSingletonsHomeScreen {
     @JvmField
-    val lambda1: @Composable (String) -> Unit = { url: String ->
+    val backdropImage: @Composable (String) -> Unit = { url: String ->
         Img(url, Modifier.fillMaxSize())
     }
 }

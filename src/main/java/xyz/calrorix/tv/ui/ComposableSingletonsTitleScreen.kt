@@ -16,7 +16,7 @@ internal object ComposableSingletonsTitleScreen {
      * it.
      */
     @JvmField
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val endSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(1.dp))
     }
 }

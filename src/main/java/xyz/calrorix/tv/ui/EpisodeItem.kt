@@ -22,16 +22,14 @@ internal class EpisodeItem(
         val episode = items[index]
         // Focus memory is stored under the episode id, so it follows the episode rather than its
         // position.
-        val remembered = episode.id
-        val remembered1 =
-            Modifier.remembered(episodeMemory, remembered)
+        val remembered = Modifier.remembered(episodeMemory, episode.id)
         // Matched by id, so a different Episode instance with the same id still counts as
         // selected. A null episodeState selects nothing.
         val selected = episodeState.value?.id == episode.id
         // The first card carries the row's focus requester.
-        val itemModifier = if (index == 0) remembered1.focusRequester(
+        val itemModifier = if (index == 0) remembered.focusRequester(
             episodeFocus
-        ) else remembered1
+        ) else remembered
         EpisodeCard(
             episode,
             selected,

@@ -286,7 +286,7 @@ private val railShade = Brush.horizontalGradient(
     // Focus requesters of the mounted posters, keyed "rowKey|poster".
     val requesters = remember { HashMap<String, FocusRequester>() }
     // Last row key and poster, read when the screen is entered.
-    val ss = remember { arrayOf<String?>(model.homeLastRow, model.homeLastPoster) }
+    val last = remember { arrayOf<String?>(model.homeLastRow, model.homeLastPoster) }
     // Register how focus comes back into Home from the rail; re-registered when the rows change.
     val hook = LocalEnterHook.current
     // Keyed on rows because the hook reads `rows` to find the row index. A stale closure would
@@ -295,9 +295,9 @@ private val railShade = Brush.horizontalGradient(
     DisposableEffect(rows) {
         hook.fn = {
             scope.launch {
-                // ss was filled once when first remembered, so later changes to homeLastRow or
+                // last was filled once when first remembered, so later changes to homeLastRow or
                 // homeLastPoster are not seen here.
-                val k = ss[0].orEmpty(); val pi = ss[1]
+                val k = last[0].orEmpty(); val pi = last[1]
                 // The Continue row, when there is one, comes before the rows in the list, so a
                 // rows index is one short of the list item index that scrollToItem expects.
                 val s = if (k.isNotEmpty()) rows.indexOfFirst { it.row.key == k } else -1
@@ -324,7 +324,7 @@ private val railShade = Brush.horizontalGradient(
                 modifier = Modifier.fillMaxWidth().weight(1f).padding(start = railInset).clipToBounds(),
                 contentPadding = PaddingValues(top = 4.dp, bottom = 48.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp),
-                content = HomeScreenLazyColumnContent(model, rows, inRows, scope, requester, requesters, focused, ss))
+                content = HomeScreenLazyColumnContent(model, rows, inRows, scope, requester, requesters, focused, last))
             }
         }
     }
@@ -371,7 +371,7 @@ private val railShade = Brush.horizontalGradient(
         // "" and requests nothing.
         Crossfade(targetState = h?.heroImage ?: "",
             modifier = Modifier.fillMaxHeight().fillMaxWidth(0.84f).align(Alignment.CenterEnd),
-            animationSpec = tween(450), label = "hero", content = ComposableSingletonsHomeScreen.lambda1)
+            animationSpec = tween(450), label = "hero", content = ComposableSingletonsHomeScreen.backdropImage)
         Box(Modifier.fillMaxHeight().fillMaxWidth(0.84f).align(Alignment.CenterEnd).fadeLeft())
         Box(Modifier.fillMaxSize().fadeUp())
     }

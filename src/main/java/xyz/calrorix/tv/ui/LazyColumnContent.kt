@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
@@ -16,67 +17,67 @@ import androidx.compose.ui.unit.dp
  * Builds the rows of the title screen's lazy column from the shared state holders it is given.
  */
 internal class LazyColumnContent(
-    private val metaDelegate: MutableState<Meta>,
-    private val wantPlayDelegate: MutableState<Boolean>,
+    private val metaState: MutableState<Meta>,
+    private val wantPlayState: MutableState<Boolean>,
     private val playFocus: FocusRequester,
-    private val streamsDelegate: MutableState<List<Stream>?>,
-    private val seasonDelegate: MutableState<Int>,
+    private val streamsState: MutableState<List<Stream>?>,
+    private val seasonState: MutableState<Int>,
     private val episodeFocus: FocusRequester,
-    private val autoFromEpisodeDelegate: MutableState<Boolean>,
-    private val episodeDelegate: MutableState<Episode?>,
-    private val checkingDelegate: MutableState<Boolean>,
-    private val streamErrorDelegate: MutableState<String>,
+    private val autoFromEpisodeState: MutableState<Boolean>,
+    private val episodeState: MutableState<Episode?>,
+    private val checkingState: MutableState<Boolean>,
+    private val streamErrorState: MutableState<String>,
     private val model: AppModel,
     private val stMem: RowMemory,
     private val streamFocus: FocusRequester,
     private val streamKey: String,
-) : Function1<androidx.compose.foundation.lazy.LazyListScope, Unit> {
-    override fun invoke(LazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
-        LazyColumn.item(key = "head") {
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        lazyColumn.item(key = "head") {
             TitleDetails(
-                meta = metaDelegate.value,
-                wantPlay = wantPlayDelegate,
-                streams = streamsDelegate.value,
+                meta = metaState.value,
+                wantPlay = wantPlayState,
+                streams = streamsState.value,
                 playFocus = playFocus,
             )
         }
         // A series with no episodes gets neither the seasons nor the episodes row.
-        if (metaDelegate.value.isSeries && metaDelegate.value.episodes.isNotEmpty()) {
-            val episodes = metaDelegate.value.episodes
+        if (metaState.value.isSeries && metaState.value.episodes.isNotEmpty()) {
+            val episodes = metaState.value.episodes
             // Seasons are deduplicated and sorted ascending, e.g. episodes in seasons 2, 1, 2 give
             // [1, 2].
             val seasons = episodes
                 .map { it.season }
                 .distinct()
                 .sorted()
-            LazyColumn.item(key = "seasons") {
+            lazyColumn.item(key = "seasons") {
                 SeasonRow(
-                    metaState = metaDelegate,
+                    metaState = metaState,
                     seasons = seasons,
-                    seasonState = seasonDelegate,
+                    seasonState = seasonState,
                 )(this)
             }
             // The key carries the season, so switching season makes this a new item and any state
             // remembered inside the episodes row starts fresh.
-            LazyColumn.item(key = "episodes-${seasonDelegate.value}") {
+            lazyColumn.item(key = "episodes-${seasonState.value}") {
                 SeasonEpisodesItem(
-                    meta = metaDelegate,
-                    season = seasonDelegate,
+                    meta = metaState,
+                    season = seasonState,
                     episodeFocus = episodeFocus,
-                    autoFromEpisode = autoFromEpisodeDelegate,
-                    episode = episodeDelegate,
+                    autoFromEpisode = autoFromEpisodeState,
+                    episode = episodeState,
                 )(this)
             }
         }
         // Movies always get the streams row; a series gets it only once an episode is selected.
-        if (!metaDelegate.value.isSeries || episodeDelegate.value != null) {
-            LazyColumn.item(key = "streams") {
+        if (!metaState.value.isSeries || episodeState.value != null) {
+            lazyColumn.item(key = "streams") {
                 StreamsItem(
-                    metaState = metaDelegate,
-                    episodeState = episodeDelegate,
-                    streamsState = streamsDelegate,
-                    checkingState = checkingDelegate,
-                    streamErrorState = streamErrorDelegate,
+                    metaState = metaState,
+                    episodeState = episodeState,
+                    streamsState = streamsState,
+                    checkingState = checkingState,
+                    streamErrorState = streamErrorState,
                     model = model,
                     streamMemory = stMem,
                     streamFocus = streamFocus,
@@ -84,13 +85,13 @@ internal class LazyColumnContent(
                 )
             }
         }
-        if (metaDelegate.value.similar.isNotEmpty()) {
-            LazyColumn.item(key = "similar") {
+        if (metaState.value.similar.isNotEmpty()) {
+            lazyColumn.item(key = "similar") {
                 Column {
                     SectionTitle("More like this", Modifier.padding(start = 40.dp))
                     // Keyed on the title id, so focus memory for this row resets when another
                     // title is shown.
-                    val simMem = remember(metaDelegate.value.id) { RowMemory() }
+                    val simMem = remember(metaState.value.id) { RowMemory() }
                     HorizontalPin(pin = 0.04f) {
                         LazyRow(
                             Modifier.restoreFocus(simMem),
@@ -99,13 +100,13 @@ internal class LazyColumnContent(
                         ) {
                             // Item keys must be unique within the row, so similar entries need
                             // distinct ids.
-                            SimilarItems(metaDelegate, simMem, model)
+                            SimilarItems(metaState, simMem, model)
                         }
                     }
                 }
             }
         }
         // Trailing item at the end of the list.
-        LazyColumn.item(content = ComposableSingletonsTitleScreen.lambda1)
+        lazyColumn.item(content = ComposableSingletonsTitleScreen.endSpacer)
     }
 }

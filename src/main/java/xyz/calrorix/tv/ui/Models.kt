@@ -21,13 +21,13 @@ private fun httpsOnly(u: String): String = when {
  */
 fun parseMeta(o: JSONObject, fallbackType: String = "movie"): Meta {
     // Nested similar items pass this type down, so untyped ones inherit it.
-    val typeS = str(o, "type").ifEmpty { fallbackType }
+    val type = str(o, "type").ifEmpty { fallbackType }
     // Only the first trailer's source is kept; no trailers gives an empty string.
-    val trailerS = objects(o.optJSONArray("trailers"))
+    val trailer = objects(o.optJSONArray("trailers"))
         .firstOrNull()?.let { str(it, "source") }.orEmpty()
     return Meta(
         id = str(o, "id"),
-        type = typeS,
+        type = type,
         name = str(o, "name").ifEmpty { "Untitled" },
         poster = httpsOnly(str(o, "poster").ifEmpty { str(o, "background") }.ifEmpty { str(o, "logo") }),
         background = httpsOnly(str(o, "background")),
@@ -38,7 +38,7 @@ fun parseMeta(o: JSONObject, fallbackType: String = "movie"): Meta {
         runtime = str(o, "runtime"),
         cast = o.optJSONArray("cast").strings(),
         imdbId = str(o, "imdb_id"),
-        trailer = trailerS,
+        trailer = trailer,
         episodes = objects(o.optJSONArray("videos")).map { v ->
             Episode(
                 id = str(v, "id"),
@@ -53,7 +53,7 @@ fun parseMeta(o: JSONObject, fallbackType: String = "movie"): Meta {
             )
         }.distinctBy { it.id }.sortedWith(compareBy({ it.season }, { it.number })),
         similar = objects(o.optJSONArray("similar"))
-            .map { parseMeta(it, typeS) }
+            .map { parseMeta(it, type) }
             .filter { it.poster.isNotEmpty() }
             .distinctBy { it.id },
         rank = o.optInt("rank", 0),

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
@@ -45,7 +46,7 @@ object Engine {
         main.post { web?.evaluateJavascript(script, null) ?: reply.completeExceptionally(IllegalStateException("The engine isn’t loaded")) }
         return try {
             withTimeout(timeoutMs) { reply.await() }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             throw IllegalStateException("The engine didn’t answer $method in time")
         } finally {
             pending.remove(id)

@@ -2,6 +2,7 @@ package xyz.calrorix.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
@@ -133,7 +134,7 @@ class PlayerActivity : Activity() {
     val subs = SubtitleEngine()
 
     /** Redraws the external subtitle line for the current position. */
-    private val subTicker = object : java.lang.Runnable {
+    private val subTicker = object : Runnable {
         override fun run() {
             val p = player
             if (p != null && !previewing && subs.cues.isNotEmpty()) {
@@ -227,13 +228,13 @@ class PlayerActivity : Activity() {
         // Bottom padding as a fraction of view height; the default index 1 leaves 8%.
         val posF = floatArrayOf(0.02f, 0.08f, 0.14f, 0.22f, 0.32f)
         val colour = intArrayOf(
-            android.graphics.Color.WHITE,
+            Color.WHITE,
             0xFFFFE066.toInt(),
             0xFF7FE3FF.toInt(),
             0xFF9DFF9D.toInt()
         )
-        val fam = android.graphics.Typeface.create("casual", android.graphics.Typeface.NORMAL)
-        val families = arrayOf(android.graphics.Typeface.SANS_SERIF, android.graphics.Typeface.SERIF, android.graphics.Typeface.MONOSPACE, fam)
+        val fam = Typeface.create("casual", Typeface.NORMAL)
+        val families = arrayOf(Typeface.SANS_SERIF, Typeface.SERIF, Typeface.MONOSPACE, fam)
         // Background colour, edge type and edge colour for each background choice.
         val (bgColour, edgeT, edge) = when (subBg.coerceIn(0, 3)) {
             0 -> Triple(Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_NONE, Color.BLACK)
@@ -255,7 +256,7 @@ class PlayerActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private var sid = ""
     /** Reports position and play state to the page once a second. */
-    private val ticker = object : java.lang.Runnable {
+    private val ticker = object : Runnable {
         override fun run() {
             emit("tick") {
                 val p = player
@@ -387,7 +388,7 @@ class PlayerActivity : Activity() {
             text = "Loading stream…"
         }
         spinner = ProgressBar(this).apply {
-            indeterminateTintList = android.content.res.ColorStateList.valueOf(0xFFFF6A32.toInt())
+            indeterminateTintList = ColorStateList.valueOf(0xFFFF6A32.toInt())
         }
         val info = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -109,13 +110,13 @@ private fun LockupMark(size: Dp) {
 }
 
 @Composable
-fun Img(url: String, modifier: Modifier = Modifier, scale: androidx.compose.ui.layout.ContentScale = ContentScale.Crop) {
+fun Img(url: String, modifier: Modifier = Modifier, scale: ContentScale = ContentScale.Crop) {
     // An empty url draws a paper3 placeholder and issues no image request.
     if (url.isEmpty()) {
         Box(modifier.background(C.paper3))
         return
     }
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     AsyncImage(
         model = ImageRequest.Builder(ctx).data(url).crossfade(140).build(),
         contentDescription = null,
@@ -411,7 +412,7 @@ fun StreamCard(
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // source logo/initial tile 22dp
                     Box(Modifier.size(22.dp).clip(RoundedCornerShape(6.dp))
-                        .background(androidx.compose.ui.graphics.Color(0xFF3A322E)),
+                        .background(C.paper4),
                         contentAlignment = Alignment.Center) {
                         // Only a logo value starting with "http" is loaded as an image. Anything
                         // else shows the first letter of the trimmed addon name, which is blank
@@ -530,19 +531,19 @@ private fun DoubleD(h: Dp, tint: Color) {
             startAngle = 90f,
             sweepAngle = 180f,
             useCenter = true,
-            topLeft = androidx.compose.ui.geometry.Offset(0f, 0f),
-            size = androidx.compose.ui.geometry.Size(w, w)
+            topLeft = Offset(0f, 0f),
+            size = Size(w, w)
         )
-        drawRect(tint, topLeft = androidx.compose.ui.geometry.Offset(w / 2, 0f), size = androidx.compose.ui.geometry.Size(w * 0.32f, w))
+        drawRect(tint, topLeft = Offset(w / 2, 0f), size = Size(w * 0.32f, w))
         // Mirrors the left bar. With h = 10, the bars span 5–8.2 and 12.8–16 of a 21-wide canvas.
-        drawRect(tint, topLeft = androidx.compose.ui.geometry.Offset(size.width - (w * 0.32f + w / 2), 0f), size = androidx.compose.ui.geometry.Size(w * 0.32f, w))
+        drawRect(tint, topLeft = Offset(size.width - (w * 0.32f + w / 2), 0f), size = Size(w * 0.32f, w))
         drawArc(
             color = tint,
             startAngle = -90f,
             sweepAngle = 180f,
             useCenter = true,
-            topLeft = androidx.compose.ui.geometry.Offset(size.width - w, 0f),
-            size = androidx.compose.ui.geometry.Size(w, w)
+            topLeft = Offset(size.width - w, 0f),
+            size = Size(w, w)
         )
     }
 }
@@ -689,7 +690,7 @@ private fun FormatLogo(f: Fmt) {
                 Text(
                         f.label,
                         Modifier.clip(tileShape)
-                                .background(Color(0xFF3A322E))
+                                .background(C.paper4)
                                 .padding(horizontal = 5.dp, vertical = 3.dp),
                         color = Color(0xFFF6F1EA),
                         fontSize = 9.sp,
@@ -1008,7 +1009,7 @@ fun ContinueCard(c: CwItem, onFocus: () -> Unit, onLong: () -> Unit = {}, onClic
                 Img(c.art.replace("/w1280/", "/w780/"), Modifier.fillMaxSize())
                 // Clear over the top half, then fading to 0xCC (about 80%) black at the bottom,
                 // darkening the area under the progress bar.
-                Box(Modifier.fillMaxSize().background(Brush.verticalGradient(0.5f to Color(0), 1f to Color(0xCC000000))))
+                Box(Modifier.fillMaxSize().background(Brush.verticalGradient(0.5f to Color(0), 1f to C.scrim)))
                 if (c.next) {
                     Text("UP NEXT", style = MaterialTheme.typography.labelMedium,
                         color = C.accentInk, modifier = Modifier.align(Alignment.TopStart).padding(8.dp)

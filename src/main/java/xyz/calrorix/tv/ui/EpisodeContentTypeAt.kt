@@ -5,7 +5,7 @@ package xyz.calrorix.tv.ui
  */
 internal class EpisodeContentTypeAt(
     private val items: List<Episode>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(
         index: Int,
     ): Any? {

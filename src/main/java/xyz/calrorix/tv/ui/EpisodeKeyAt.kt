@@ -4,9 +4,9 @@ package xyz.calrorix.tv.ui
  * Turns a list index into that episode's key. The index must lie within items.
  */
 internal class EpisodeKeyAt(
-    private val key: Function2<Int, Episode, Any>,
+    private val key: (Int, Episode) -> Any,
     private val items: List<Episode>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(
         index: Int,
     ) = key(index, items[index])

@@ -3,7 +3,7 @@ package xyz.calrorix.tv.ui
 class ItemTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * i must be a valid index into items; the content type comes from that element.
      */

@@ -17,6 +17,6 @@ internal class MetaRowContent(
             count = metas.size,
             key = ItemKeyAt(MetaId, metas),
             contentType = ItemContentTypeAt(NullContentType, metas),
-        ) { itemContent.invoke(this, it) }
+        ) { itemContent(this, it) }
     }
 }

@@ -29,11 +29,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -201,7 +202,7 @@ fun SearchScreen(model: AppModel) {
   }
 
   // Debounced live search.
-  androidx.compose.runtime.LaunchedEffect(q) {
+  LaunchedEffect(q) {
     // The effect restarts on every change to q, which cancels the pending delay. A search
     // therefore runs only after 600 ms without typing. Queries shorter than two trimmed characters
     // leave the previous results on screen.
@@ -212,7 +213,7 @@ fun SearchScreen(model: AppModel) {
   }
 
   // Focus the search field when the screen opens.
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  LaunchedEffect(Unit) {
     // requestFocus throws if the requester is not yet attached. That case is swallowed, so the
     // screen opens without focus in the field.
     try { focusReq.requestFocus() } catch (e: Exception) {}
@@ -276,7 +277,7 @@ fun LinkScreen(model: AppModel) {
   val focusReq = remember { FocusRequester() }
 
   // Focus the link field when the screen opens.
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  LaunchedEffect(Unit) {
     try { focusReq.requestFocus() } catch (e: Exception) {}
   }
 
@@ -317,7 +318,7 @@ fun LinkScreen(model: AppModel) {
 @Composable
 fun ProfilesScreen(model: AppModel) {
   val focusReq = remember { FocusRequester() }
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  LaunchedEffect(Unit) {
     // requestFocus throws when the requester is not attached, for example with an empty profile
     // list. In that case focus is left where it was.
     try { focusReq.requestFocus() } catch (e: Exception) {}
@@ -474,7 +475,7 @@ fun JoinCodeDialog(model: AppModel) {
       }
     }
   }
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  LaunchedEffect(Unit) {
     // Give the dialog a moment to attach before focusing the field.
     delay(50)
     try { focusReq.requestFocus() } catch (e: Exception) {}
@@ -505,7 +506,7 @@ fun TogetherDialog(model: AppModel) {
       }
     }
   }
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  LaunchedEffect(Unit) {
     // Give the dialog a moment to attach, then focus the first button.
     delay(50)
     try { focusReq.requestFocus() } catch (e: Exception) {}

@@ -1,14 +1,16 @@
 package xyz.calrorix.tv.ui
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import xyz.calrorix.tv.Updater
 
 internal class UpdateDialogCheck(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val state: androidx.compose.runtime.MutableState<String>,
+    private val scope: CoroutineScope,
+    private val state: MutableState<String>,
     private val code: Int,
     private val model: AppModel,
-    private val error: androidx.compose.runtime.MutableState<String>
+    private val error: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Set at once, before the coroutine's network call returns.

@@ -1,10 +1,13 @@
 package xyz.calrorix.tv.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.io.File
 import xyz.calrorix.tv.Updater
 
 internal class UpdateDialogInstall(
-    private val fileState: androidx.compose.runtime.MutableState<java.io.File?>,
-    private val ctx: android.content.Context
+    private val fileState: MutableState<File?>,
+    private val ctx: Context
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing while the file state is still null.

@@ -1,7 +1,9 @@
 package xyz.calrorix.tv.ui
 
+import androidx.compose.runtime.MutableState
+
 internal class UpdateDialogProgress(
-    private val progress: androidx.compose.runtime.MutableState<Float>
+    private val progress: MutableState<Float>
 ) : (Float) -> Unit {
     /**
      * Stores each reported value as-is, with no clamping or ordering check.

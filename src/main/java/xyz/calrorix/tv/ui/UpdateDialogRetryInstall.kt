@@ -1,11 +1,14 @@
 package xyz.calrorix.tv.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.io.File
 import xyz.calrorix.tv.Updater
 
 internal class UpdateDialogRetryInstall(
-    private val ctx: android.content.Context,
-    private val fileState: androidx.compose.runtime.MutableState<java.io.File?>,
-    private val state: androidx.compose.runtime.MutableState<String>
+    private val ctx: Context,
+    private val fileState: MutableState<File?>,
+    private val state: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Retries only when installing is now allowed and a file exists; otherwise the press does

@@ -77,12 +77,12 @@ fun LazyItemScope.TitleDetails(
 
             val genres = meta.genres
             if (genres.isNotEmpty()) {
-                 Text(
-                     text = genres.joinToString("  ·  "),
-                     color = C.muted,
-                     style = MaterialTheme.typography.bodySmall,
-                     modifier = Modifier.padding(top = 4.dp)
-                 )
+                Text(
+                    text = genres.joinToString("  ·  "),
+                    color = C.muted,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.padding(top = 4.dp)
+                )
             }
 
             if (meta.description.isNotEmpty()) {

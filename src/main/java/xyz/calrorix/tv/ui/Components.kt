@@ -74,7 +74,7 @@ private val chipBlack = Color(0xFF0B0B0B)
  */
 private val chipEdge = Color(0xFF8A8078)
 private val deviceBlue = Color(0xFF1E3A8A)
-private val deviceGrey = Color(0xFF3A322E)
+private val deviceGrey = C.paper4
 /** Frosted wash behind a poster that has no image. */
 private val FrostScrim = Brush.verticalGradient(listOf(Color(0x33FFFFFF), Color(0x0DFFFFFF)))
 
@@ -236,14 +236,14 @@ private fun ChipPill(modifier: Modifier, onLarge: Boolean, content: @Composable 
     }
 }
 
-// Level for an entry: 2 for the first one, 1 for the next two, 0 otherwise
-// or when either flag is set.
-private fun playsOnLevel(excluded: Boolean, failed: Boolean, index: Int): Int {
+// Level for a device: 2 with no heavy traits, 1 with one or two, 0 otherwise
+// or when the stream is plain http or has lossless audio.
+private fun playsOnLevel(http: Boolean, losslessAudio: Boolean, heavyFlags: Int): Int {
     var level = 0
-    if (!excluded && !failed) {
-        if (index == 0) {
+    if (!http && !losslessAudio) {
+        if (heavyFlags == 0) {
             level = 2
-        } else if (index <= 2) {
+        } else if (heavyFlags <= 2) {
             level = 1
         }
     }

@@ -45,7 +45,7 @@ internal class SeasonRow(
                     contentType =
                         { null }
                 ) { season ->
-                    val n = season == seasonState.value
+                    val selected = season == seasonState.value
                     // Colors go in the order container, content, focused container, focused
                     // content. The selected pill shows ink text on paper3 and the others muted
                     // text on paper2. A focused pill turns to paper text on ink. Only the selected
@@ -56,13 +56,13 @@ internal class SeasonRow(
                         modifier = Modifier.remembered(row, season),
                         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
                         colors = ClickableSurfaceDefaults.colors(
-                            if (n) C.paper3 else C.paper2,
-                            if (n) C.ink else C.muted,
+                            if (selected) C.paper3 else C.paper2,
+                            if (selected) C.ink else C.muted,
                             C.ink,
                             C.paper,
                         ),
                         border = ClickableSurfaceDefaults.border(
-                            if (n) Border(
+                            if (selected) Border(
                                 BorderStroke(
                                     1.dp,
                                     C.accent

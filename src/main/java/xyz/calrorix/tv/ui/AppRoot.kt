@@ -45,7 +45,6 @@ fun AppRoot(model: AppModel, webShown: Boolean, onExit: () -> Unit) {
                 is Screen.Link -> WithRail(model, "link") { LinkScreen(model) }
                 is Screen.Profiles -> ProfilesScreen(model)
                 is Screen.Title -> TitleScreen(model, s.meta, s.autoPlay)
-                else -> {}
             }
 
             // ── modals ─────────────────────────────────────────────────
@@ -60,7 +59,6 @@ fun AppRoot(model: AppModel, webShown: Boolean, onExit: () -> Unit) {
                     is Dlg.RemoveContinue -> RemoveContinueDialog(model, d.item)
                     is Dlg.Update      -> UpdateDialog(model)
                     null -> {}
-                    else -> {}
                 }
             }
 

@@ -19,13 +19,9 @@ internal class InviteAllClick(
                 // A failed call returns before any state changes, so no device is marked sent.
                 return@launch
             }
-            try {
-                // This replaces the set instead of adding to it, so only ids listed now remain. An
-                // empty list clears it.
-                val allIds = devices.value.map { (id, _, _) -> id }
-                sent.value = allIds.toSet()
-            } catch (_: Exception) {
-            }
+            // This replaces the set instead of adding to it, so only ids listed now remain. An
+            // empty list clears it.
+            sent.value = devices.value.map { (id, _, _) -> id }.toSet()
         }
     }
 }

@@ -14,19 +14,15 @@ internal class InviteDeviceClick(
     override fun invoke() {
         scope.launch {
             try {
-                val json = JSONObject().put("id", id)
-                Engine.call("inviteDevice", json)
+                Engine.call("inviteDevice", JSONObject().put("id", id))
             } catch (_: Exception) {
                 // If the call throws, the device stays unmarked and can be invited again.
                 return@launch
             }
+            // Mark this device as sent.
             // This adds to the existing set, so earlier ids stay. A repeated id leaves the set
             // unchanged.
-            try {
-                // Mark this device as sent.
-                sent.value = sent.value + id
-            } catch (_: Exception) {
-            }
+            sent.value = sent.value + id
         }
     }
 }
